@@ -3,6 +3,7 @@ package com.quadara.hygunsplugin.ui.hud;
 import com.dalvania.core.runtime.item.RuntimeItemIdentity;
 import com.dalvania.core.runtime.item.RuntimeItemRef;
 import com.dalvania.core.support.hytale.PlayerInventoryAccess;
+import com.dalvania.wchud.api.WCHudApi;
 import com.dalvania.wchud.api.types.WCHudStateContext;
 import com.hypixel.hytale.component.Ref;
 import com.hypixel.hytale.server.core.inventory.container.ItemStackItemContainer;
@@ -33,6 +34,19 @@ import java.util.List;
 public final class WCHudStateProviders {
 
     private WCHudStateProviders() {}
+
+    /** Registers every query with the WCHud mod under its method name. */
+    public static void register(WCHudApi api) {
+        api.registerState("scoping", WCHudStateProviders::scoping);
+        api.registerState("hasAmmo", WCHudStateProviders::hasAmmo);
+        api.registerState("reloading", WCHudStateProviders::reloading);
+        api.registerState("zoomAvailable", WCHudStateProviders::zoomAvailable);
+        api.registerState("attachmentAvailable", WCHudStateProviders::attachmentAvailable);
+        api.registerState("aiming", WCHudStateProviders::aiming);
+        api.registerParameterizedState("combatState", WCHudStateProviders::combatState);
+        api.registerProgress("fireDelayProgress", WCHudStateProviders::fireDelayProgress);
+        api.registerProgress("reloadProgress", WCHudStateProviders::reloadProgress);
+    }
 
     public static boolean scoping(WCHudStateContext ctx) {
         return ctx != null && ctx.player() != null && ZoomManager.isZooming(ctx.player());
