@@ -3,6 +3,8 @@ package com.quadara.hygunsplugin.ui.radial;
 import com.hypixel.hytale.component.Ref;
 import com.hypixel.hytale.component.Store;
 import com.hypixel.hytale.server.core.HytaleServer;
+import com.hypixel.hytale.server.core.ui.PatchStyle;
+import com.hypixel.hytale.server.core.ui.Value;
 import com.hypixel.hytale.server.core.ui.builder.UICommandBuilder;
 import com.hypixel.hytale.server.core.ui.builder.UIEventBuilder;
 import com.hypixel.hytale.server.core.universe.PlayerRef;
@@ -365,7 +367,7 @@ public final class RadialMenu<T> {
                 commandBuilder.set(ICON_BACKGROUND_ITEM_SELECTOR_FORMAT.formatted(i), icon.value());
             } else {
                 commandBuilder.setNull(ICON_BACKGROUND_ITEM_SELECTOR_FORMAT.formatted(i));
-                commandBuilder.set(ICON_BACKGROUND_SELECTOR_FORMAT.formatted(i), backgroundTexture(icon.value()));
+                commandBuilder.setObject(ICON_BACKGROUND_SELECTOR_FORMAT.formatted(i), backgroundTexture(icon.value()));
             }
         }
 
@@ -410,14 +412,10 @@ public final class RadialMenu<T> {
         return normalizeAngle((step * 0.5) + (segment * step));
     }
 
-    private static String backgroundTexture(String texturePath) {
-        // Backslashes are replaced before quotes are escaped. In the reverse order, the escaping
-        // backslash would itself turn into a slash. For example, a\b"c becomes (TexturePath:
-        // "a/b\"c").
-        String safePath = texturePath == null ? "" : texturePath
-            .replace("\\", "/")
-            .replace("\"", "\\\"");
-        return "(TexturePath: \"" + safePath + "\")";
+    private static PatchStyle backgroundTexture(String texturePath) {
+        // Sent as a PatchStyle object like every other background. Backslashes become slashes, so
+        // a\b.png is sent as a/b.png.
+        return new PatchStyle(Value.of(texturePath == null ? "" : texturePath.replace("\\", "/")));
     }
 
     private void setHover(int segment) {
