@@ -159,6 +159,7 @@ public final class StandInServer {
         Holder<EntityStore> holder = livingEntity(hotbar, storage, backpack, utility, tool);
         holder.putComponent(Player.getComponentType(), player);
         holder.putComponent(PlayerRef.getComponentType(), playerRef);
+        holder.putComponent(UUIDComponent.getComponentType(), new UUIDComponent(playerRef.getUuid()));
         fire(new AddPlayerToWorldEvent(holder, world));
         Ref<EntityStore> ref = store().addEntity(holder);
         playerRef.setReference(ref);
