@@ -22,6 +22,7 @@ import com.quadara.hygunsplugin.content.registry.AssetRegistryLifecycleEventHand
 import com.quadara.hygunsplugin.content.registry.ContentRegistries;
 import com.quadara.hygunsplugin.content.registry.GunRegistry;
 import com.quadara.hygunsplugin.gameplay.attachments.AttachmentLifecycleEventHandlers;
+import com.quadara.hygunsplugin.gameplay.durability.WeaponRepairJobTickSystem;
 import com.quadara.hygunsplugin.gameplay.interaction.ProgrammaticInteractionRunner;
 import com.quadara.hygunsplugin.gameplay.reload.ReloadLifecycleEventHandlers;
 import com.quadara.hygunsplugin.gameplay.reload.ReloadManager;
@@ -124,6 +125,7 @@ public final class HygunsPluginMain extends JavaPlugin {
         registry.registerSystem(new ProgrammaticInteractionRunner.System());
         registry.registerSystem(new ActiveSlotHudUpdateSystem());
         registry.registerSystem(new ItemRuntimeEcs.TickSystem());
+        registry.registerSystem(new WeaponRepairJobTickSystem());
         ReloadManager.registerSystem();
 
         InputOverlayEventHandlers.register(bus);

@@ -67,8 +67,8 @@ public final class AttachmentContainerAccess {
 			}
 			AttachmentTypeDefinition type = AttachmentTypeRegistry.get(entry.getKey());
 			for (int i = 0; i < count; i++) {
-				String name = type.hasName() ? type.name() : entry.getKey();
-				String description = type.hasDescription() ? type.description() : null;
+				String name = type != null && type.hasName() ? type.name() : entry.getKey();
+				String description = type != null && type.hasDescription() ? type.description() : null;
 				slots.add(new SlotDefinition(slot, entry.getKey(), name, description));
 				slot++;
 			}

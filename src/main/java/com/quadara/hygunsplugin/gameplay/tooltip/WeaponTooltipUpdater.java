@@ -424,16 +424,18 @@ public final class WeaponTooltipUpdater {
   }
 
   private static void appendModifierLines(@Nonnull Message out, @Nonnull WeaponSettingsModifier modifier, int indent) {
-    for (final var entry : modifier.numericOperations().entrySet()) {
-      for (final NumericOperations.Operation operation : entry.getValue()) {
+    // Iterated in NumericField order, since numericOperations() keeps no order.
+    final var operations = modifier.numericOperations();
+    for (final WeaponSettingsModifier.NumericField field : WeaponSettingsModifier.NumericField.values()) {
+      for (final NumericOperations.Operation operation : operations.getOrDefault(field, List.of())) {
         appendIndented(
                 out,
                 indent,
                 Message.translation("server.hyguns.tooltip.modifier.numeric")
-                        .param("name", Message.translation(entry.getKey().displayKey()))
+                        .param("name", Message.translation(field.displayKey()))
                         .param("value", operationText(operation))
                         .param("icon", ICON)
-                        .color(operationColor(entry.getKey(), operation)));
+                        .color(operationColor(field, operation)));
       }
     }
   }
