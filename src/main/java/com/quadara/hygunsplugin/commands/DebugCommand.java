@@ -2,6 +2,7 @@ package com.quadara.hygunsplugin.commands;
 
 import com.dalvania.core.content.registry.ItemStateIdResolver;
 import com.dalvania.core.runtime.item.RuntimeItemIdentity;
+import com.hypixel.hytale.component.CommandBuffer;
 import com.hypixel.hytale.component.Ref;
 import com.hypixel.hytale.component.Store;
 import com.hypixel.hytale.protocol.InteractionType;
@@ -16,15 +17,12 @@ import com.hypixel.hytale.server.core.modules.interaction.InteractionModule;
 import com.hypixel.hytale.server.core.universe.PlayerRef;
 import com.hypixel.hytale.server.core.universe.world.World;
 import com.hypixel.hytale.server.core.universe.world.storage.EntityStore;
-import com.quadara.hygunsplugin.content.combat.CombatStateDefinition;
-import com.quadara.hygunsplugin.content.registry.CombatStateRegistry;
 import com.quadara.hygunsplugin.content.registry.GunRegistry;
 import com.quadara.hygunsplugin.content.settings.GunSettings;
 import com.quadara.hygunsplugin.content.settings.WeaponAmmoSettings;
 import com.quadara.hygunsplugin.content.settings.WeaponFireSettings;
 import com.quadara.hygunsplugin.content.settings.WeaponProjectileSettings;
 import com.quadara.hygunsplugin.content.settings.WeaponReloadSettings;
-import com.quadara.hygunsplugin.content.settings.WeaponSettingsModifier;
 import com.quadara.hygunsplugin.gameplay.attachments.AttachmentContainerAccess;
 import com.quadara.hygunsplugin.gameplay.attachments.AttachmentDurability;
 import com.quadara.hygunsplugin.gameplay.attachments.WeaponEffectiveSettingsResolver;
@@ -67,24 +65,16 @@ public final class DebugCommand extends AbstractPlayerCommand {
       return;
     }
 
-    InteractionManager manager = store.getComponent(ref, InteractionModule.get().getInteractionManagerComponent());
+    // Interactions act through a command buffer; one over the command's store lets the resolver read combat states too.
+    CommandBuffer<EntityStore> buffer = new CommandBuffer<>(store);
+    InteractionManager manager = buffer.getComponent(ref, InteractionModule.get().getInteractionManagerComponent());
     InteractionContext interaction = manager != null
-        ? InteractionContext.forInteraction(manager, ref, InteractionType.Primary, store)
+        ? InteractionContext.forInteraction(manager, ref, InteractionType.Primary, buffer)
         : null;
     AmmoDataComponent ammo = ItemRuntimeEcs.getComponent(RuntimeItemIdentity.resolve(held),
         AmmoDataComponent.getComponentType());
-    CombatStatesComponent states = store.getComponent(ref, CombatStatesComponent.getComponentType());
-    // A command has no command buffer, so the resolver leaves out combat states (they need one);
-    // their modifiers go on last here, as the resolver would apply them.
+    CombatStatesComponent states = buffer.getComponent(ref, CombatStatesComponent.getComponentType());
     GunSettings effective = WeaponEffectiveSettingsResolver.resolve(interaction, base, ammo, null);
-    if (states != null && !states.isEmpty()) {
-      List<WeaponSettingsModifier> modifiers = new ArrayList<>();
-      for (String stateId : states.states()) {
-        CombatStateDefinition definition = CombatStateRegistry.get(stateId);
-        modifiers.add(definition != null ? definition.settingsModifiers() : null);
-      }
-      effective = WeaponSettingsModifier.apply(effective, modifiers);
-    }
 
     send(context, "Gun: " + itemId + (originalId != null && !originalId.equals(itemId) ? " (state of " + originalId + ")" : ""));
     send(context, "Base: " + format(base));
