@@ -42,6 +42,12 @@ public final class AssetPacks {
         LOADERS.forEach((folder, loader) -> runLoader(root, folder, loader));
     }
 
+    /** Forgets the loaded packs (a stopped server); their assets stay in the stores until replaced. */
+    public static synchronized void unloadAll() {
+        ROOTS.clear();
+        SOURCES.clear();
+    }
+
     /** Loads the folder from every pack already loaded, and from each pack loaded later. */
     public static synchronized void registerLoader(String folderUnderServer, BiConsumer<String, String> loader) {
         LOADERS.put(folderUnderServer, loader);

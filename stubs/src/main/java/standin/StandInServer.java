@@ -328,6 +328,7 @@ public final class StandInServer {
         EntityStore.REGISTRY.getSystems().retainAll(serverSystems);
         world.shutdown();
         Universe.get().removeWorld(world);
+        AssetPacks.unloadAll();
         say("stopped");
     }
 
