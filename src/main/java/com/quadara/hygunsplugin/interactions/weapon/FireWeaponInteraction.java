@@ -1,5 +1,6 @@
 package com.quadara.hygunsplugin.interactions.weapon;
 
+import com.dalvania.core.content.registry.ItemStateIdResolver;
 import com.dalvania.core.events.EventBus;
 import com.dalvania.core.runtime.item.RuntimeItemIdentity;
 import com.dalvania.core.runtime.item.RuntimeItemRef;
@@ -183,7 +184,7 @@ public class FireWeaponInteraction extends SimpleInstantInteraction {
         float spread = settings != null && settings.spread() != null ? settings.spread().floatValue() : 0.0f;
         int damage = settings != null && settings.damage() != null ? settings.damage() : 0;
         String configured = projectileValue.get();
-        String projectileId = configured != null && !configured.isBlank() ? configured : weaponStack.getItemId();
+        String projectileId = configured != null && !configured.isBlank() ? configured : ItemStateIdResolver.originalItemId(weaponStack);
         List<Ref<EntityStore>> spawned = new ArrayList<>(count);
         for (int i = 0; i < count; i++) {
             Ref<EntityStore> projectile = ProjectileModule.get().spawnProjectile(ref, commandBuffer, projectileId, spread, damage);
