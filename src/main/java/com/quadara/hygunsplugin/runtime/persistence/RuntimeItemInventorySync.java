@@ -7,6 +7,7 @@ import com.hypixel.hytale.server.core.inventory.ItemStack;
 import com.hypixel.hytale.server.core.inventory.container.ItemContainer;
 import com.quadara.hygunsplugin.content.registry.GunRegistry;
 import com.quadara.hygunsplugin.content.settings.GunSettings;
+import com.quadara.hygunsplugin.gameplay.tooltip.WeaponTooltipInventoryUpdater;
 import com.quadara.hygunsplugin.runtime.api.RuntimeWeaponStateAccess;
 import com.quadara.hygunsplugin.runtime.item.core.ItemRuntimeEcs;
 
@@ -20,7 +21,8 @@ public final class RuntimeItemInventorySync {
     /**
      * Tracks every gun in the player's hotbar, storage, backpack and utility sections and seeds its
      * ammo state from the stack's metadata. A re-stamped stack is written straight back to its slot,
-     * without the signature-stats-preserving mutation path and without events.
+     * without the signature-stats-preserving mutation path and without events. Then the weapon
+     * and attachment tooltips of the synced inventory are refreshed.
      */
     public static void ensureTrackedInventoryWithoutSignaturePreservation(@Nullable Player player) {
         if (player == null) {
@@ -31,6 +33,7 @@ public final class RuntimeItemInventorySync {
         sync(PlayerInventoryAccess.getStorage(player), worldName);
         sync(PlayerInventoryAccess.getBackpack(player), worldName);
         sync(PlayerInventoryAccess.getUtility(player), worldName);
+        WeaponTooltipInventoryUpdater.updatePlayerWeaponsAndAttachmentsOnce(player);
     }
 
     private static void sync(@Nullable ItemContainer container, @Nullable String worldName) {
