@@ -36,7 +36,7 @@ import javax.annotation.Nullable;
 /**
  * The plug-in's HUD: one core HudLifecycleCoordinator whose players see the ammo HUD of the gun in
  * their hand. Event handlers push updates; every HUD tick also re-reads the held gun, so changes
- * nobody announced (an item given into the active slot, a reload timer running out) still show.
+ * no event announces (an item put into or taken out of the active slot without a slot change) still show.
  */
 public final class HudCoordinator {
     public static final AmmoHudScreen AMMO_SCREEN = new AmmoHudScreen();

@@ -29,11 +29,14 @@ public abstract class CustomUIPage {
     public void onDismiss(Ref<EntityStore> ref, Store<EntityStore> store) {
     }
 
-    /** Pushes a partial update to the client (any thread). */
+    /** Pushes a partial update to the client (any thread), never ahead of the page's open. */
     protected void sendUpdate(UICommandBuilder commandBuilder, UIEventBuilder eventBuilder, boolean clear) {
-        if (manager == null) return;
-        if (clear) client.reset();
-        client.send("update", commandBuilder, eventBuilder);
+        PageManager m = manager;
+        if (m == null) return;
+        synchronized (m) {
+            if (clear) client.reset();
+            client.send("update", commandBuilder, eventBuilder);
+        }
     }
 
     public void close() {
