@@ -12,75 +12,50 @@ import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
 
 /**
- * A running interaction seen as a zoom toggle: the acting entity, its command buffer, the held item
- * and, for a player, its Player and PlayerRef components.
+ * A running interaction seen as a zoom toggle: the weapon context of the acting player or NPC.
  */
 public final class ZoomInteractionContext {
-    private final InteractionContext interactionContext;
-    private final CommandBuffer<EntityStore> commandBuffer;
-    private final Ref<EntityStore> ref;
-    private final ItemStack heldItem;
-    @Nullable
-    private final Player player;
-    @Nullable
-    private final PlayerRef playerRef;
+    private final WeaponInteractionContext weapon;
 
-    private ZoomInteractionContext(InteractionContext interactionContext, CommandBuffer<EntityStore> commandBuffer,
-                                   Ref<EntityStore> ref, ItemStack heldItem, @Nullable Player player,
-                                   @Nullable PlayerRef playerRef) {
-        this.interactionContext = interactionContext;
-        this.commandBuffer = commandBuffer;
-        this.ref = ref;
-        this.heldItem = heldItem;
-        this.player = player;
-        this.playerRef = playerRef;
+    private ZoomInteractionContext(WeaponInteractionContext weapon) {
+        this.weapon = weapon;
     }
 
-    /** Null without a command buffer, a valid acting entity or a held item. */
+    /** Null where WeaponInteractionContext.resolve is null. */
     @Nullable
     public static ZoomInteractionContext resolve(@Nullable InteractionContext context) {
-        if (context == null) {
-            return null;
-        }
-        CommandBuffer<EntityStore> commandBuffer = context.getCommandBuffer();
-        Ref<EntityStore> ref = context.getEntity();
-        ItemStack held = context.getHeldItem();
-        if (commandBuffer == null || ref == null || !ref.isValid() || ItemStack.isEmpty(held)) {
-            return null;
-        }
-        return new ZoomInteractionContext(context, commandBuffer, ref, held,
-                commandBuffer.getComponent(ref, Player.getComponentType()),
-                commandBuffer.getComponent(ref, PlayerRef.getComponentType()));
+        WeaponInteractionContext weapon = WeaponInteractionContext.resolve(context);
+        return weapon != null ? new ZoomInteractionContext(weapon) : null;
     }
 
     /** Null when the acting entity is not a player. */
     @Nullable
     public Player player() {
-        return player;
+        return weapon.player();
     }
 
     @Nullable
     public PlayerRef playerRef() {
-        return playerRef;
+        return weapon.playerRef();
     }
 
     @Nonnull
     public Ref<EntityStore> ref() {
-        return ref;
+        return weapon.ref();
     }
 
     @Nonnull
     public CommandBuffer<EntityStore> commandBuffer() {
-        return commandBuffer;
+        return weapon.commandBuffer();
     }
 
     @Nonnull
     public ItemStack heldItem() {
-        return heldItem;
+        return weapon.itemStack();
     }
 
     @Nonnull
     public InteractionContext interactionContext() {
-        return interactionContext;
+        return weapon.interactionContext();
     }
 }

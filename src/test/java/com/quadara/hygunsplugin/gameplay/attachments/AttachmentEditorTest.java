@@ -14,7 +14,7 @@ import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** The editor (rifle Ability1); a temp pack adds a slotless gun and a Grip-type mag (+4 capacity). Player grid 36+n = hotbar n. */
+/** The editor (rifle Ability1); a temp pack adds a slotless gun. Player grid 36+n = hotbar n. */
 class AttachmentEditorTest {
     private static PluginServer server;
 
@@ -23,8 +23,6 @@ class AttachmentEditorTest {
         Path items = Files.createDirectories(Files.createTempDirectory("t7a").resolve("Server/Item/Items"));
         Files.writeString(items.resolve("Test_Pistol.json"), "{\"Interactions\":{\"Ability1\":\"Example_Rifle_Ability1\","
                 + "\"Ability2\":\"Example_Rifle_Ability2\"},\"HyGuns\":{\"GunSettings\":{\"Ammo\":{\"Capacity\":6}}}}");
-        Files.writeString(items.resolve("Test_Mag.json"), "{\"HyGuns\":{\"AttachmentSettings\":{\"Type\":\"Grip\","
-                + "\"SettingsModifiers\":{\"Ammo\":{\"Capacity\":\"+4\"}}}}}");
         server = new PluginServer(List.of(Path.of("examples/pack"), items.getParent().getParent().getParent()),
                 InputOverlayInvalidatedEvent.class);
     }
@@ -71,22 +69,22 @@ class AttachmentEditorTest {
 
     @Test
     void installsRefusesAndRemovesChangingSettingsCapacityAndItemState() throws Exception {
-        server.hold(new ItemStack("Example_Rifle"), new ItemStack("Example_Scope"), new ItemStack("Test_Mag"));
+        server.hold(new ItemStack("Example_Rifle"), new ItemStack("Example_Scope"), new ItemStack("Example_Grip"));
         use("Ability1");
         drag("Example_Scope", "PlayerGrid", 37, "AttachmentGrid1", 0);
         assertEquals("Example_Scope", slot(1), "a scope fits no grip slot");
 
         drag("Example_Scope", "PlayerGrid", 37, "AttachmentGrid0", 0);
-        drag("Test_Mag", "PlayerGrid", 38, "AttachmentGrid1", 0);
+        drag("Example_Grip", "PlayerGrid", 38, "AttachmentGrid1", 0);
         assertNull(slot(1));
-        assertTrue(heldJson().contains("\"MaxAmmo\": 10"), heldJson());
-        assertTrue(String.join("\n", server.command("/hyguns debug")).contains("Effective: capacity 10, reload 6 in 1.5s, cooldown 0.3s, spread 1, count 1, damage 12"));
+        assertTrue(heldJson().contains("\"MaxAmmo\": 8"), heldJson());
+        assertTrue(String.join("\n", server.command("/hyguns debug")).contains("Effective: capacity 8, reload 6 in 1.2s, cooldown 0.3s, spread 0.5, count 1, damage 12"));
         server.command("close");
         assertEquals("*Example_Rifle_State_Scope_Grip", server.held().getItemId(), "both slots are visual");
 
         use("Ability1");
         drag("Example_Scope", "AttachmentGrid0", 0, "PlayerGrid", 40);
-        drag("Test_Mag", "AttachmentGrid1", 0, "PlayerGrid", 41);
+        drag("Example_Grip", "AttachmentGrid1", 0, "PlayerGrid", 41);
         assertEquals("Example_Scope", slot(4));
         assertTrue(heldJson().contains("\"MaxAmmo\": 6"), heldJson());
         assertTrue(String.join("\n", server.command("/hyguns debug")).contains("Effective: capacity 6, reload 6 in 1.5s, cooldown 0.25s, spread 2, count 1, damage 10"), "back to base");
