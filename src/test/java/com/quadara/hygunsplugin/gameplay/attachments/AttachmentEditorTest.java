@@ -108,6 +108,14 @@ class AttachmentEditorTest {
     }
 
     @Test
+    void anAttachmentInTheInventoryGetsItsTooltipOnASlotChange() throws Exception {
+        server.hold(new ItemStack("Example_Rifle"), new ItemStack("Example_Grip"));
+        server.command("slot 2");
+        String json = server.onWorld(() -> server.hotbar().getItemStack((short) 1)).getMetadata().toJson();
+        assertTrue(json.contains("attachmentType.grip.description") && json.contains("modifier.projectile_spread"), json);
+    }
+
+    @Test
     void attachmentsInstalledBranchesOnTheInstalledTypes() throws Exception {
         server.hold(new ItemStack("Example_Rifle"), new ItemStack("Example_Scope"), new ItemStack("Example_Grip"));
         use("Ability1");
