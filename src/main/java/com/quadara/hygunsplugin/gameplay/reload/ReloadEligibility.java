@@ -73,17 +73,6 @@ public final class ReloadEligibility {
             ? effectiveSettings.ammo()
             : null;
         int maxAmmo = RuntimeWeaponStateAccess.resolveMaxAmmo(weaponAmmo);
-        WeaponReloadSettings reloadSettings = weaponAmmo != null
-            ? weaponAmmo.reload()
-            : null;
-        // A missing reload amount defaults to maxAmmo. A missing reload time defaults to 1.5
-        // seconds.
-        int reloadAmount = reloadSettings != null && reloadSettings.amount() != null
-            ? reloadSettings.amount()
-            : maxAmmo;
-        double reloadTime = reloadSettings != null && reloadSettings.time() != null
-            ? reloadSettings.time()
-            : 1.5;
 
         // Checked before the ammo state is ensured, so this failure carries no ammo data.
         if (ReloadManager.isReloading(playerRef)) {
@@ -100,6 +89,22 @@ public final class ReloadEligibility {
         // changed the held stack.
         itemStack = weaponContext.itemStack();
         AmmoDataComponent ammo = ensured.ammo();
+        // Resolved again with the ammo data, so the loaded ammo's modifiers count as well.
+        effectiveSettings = WeaponEffectiveSettingsResolver.resolve(
+            weaponContext.interactionContext(), baseSettings, ammo, interactionOverrides);
+        weaponAmmo = effectiveSettings != null ? effectiveSettings.ammo() : null;
+        maxAmmo = RuntimeWeaponStateAccess.resolveMaxAmmo(weaponAmmo);
+        WeaponReloadSettings reloadSettings = weaponAmmo != null
+            ? weaponAmmo.reload()
+            : null;
+        // A missing reload amount defaults to maxAmmo. A missing reload time defaults to 1.5
+        // seconds.
+        int reloadAmount = reloadSettings != null && reloadSettings.amount() != null
+            ? reloadSettings.amount()
+            : maxAmmo;
+        double reloadTime = reloadSettings != null && reloadSettings.time() != null
+            ? reloadSettings.time()
+            : 1.5;
         // Max ammo is rewritten from the effective settings on every check, so the full check
         // below uses the current capacity.
         ammo.setMaxAmmo(maxAmmo);
@@ -165,6 +170,14 @@ public final class ReloadEligibility {
             ? effectiveSettings.ammo()
             : null;
         int maxAmmo = RuntimeWeaponStateAccess.resolveMaxAmmo(weaponAmmo);
+
+        RuntimeWeaponStateAccess.AmmoState ensured = weaponContext.ensureAmmoForReloadApply(maxAmmo);
+        itemStack = weaponContext.itemStack();
+        AmmoDataComponent ammo = ensured.ammo();
+        effectiveSettings = WeaponEffectiveSettingsResolver.resolve(
+            weaponContext.interactionContext(), baseSettings, ammo, interactionOverrides);
+        weaponAmmo = effectiveSettings != null ? effectiveSettings.ammo() : null;
+        maxAmmo = RuntimeWeaponStateAccess.resolveMaxAmmo(weaponAmmo);
         WeaponReloadSettings reloadSettings = weaponAmmo != null
             ? weaponAmmo.reload()
             : null;
@@ -174,10 +187,6 @@ public final class ReloadEligibility {
         double reloadTime = reloadSettings != null && reloadSettings.time() != null
             ? reloadSettings.time()
             : 1.5;
-
-        RuntimeWeaponStateAccess.AmmoState ensured = weaponContext.ensureAmmoForReloadApply(maxAmmo);
-        itemStack = weaponContext.itemStack();
-        AmmoDataComponent ammo = ensured.ammo();
         ammo.setMaxAmmo(maxAmmo);
 
         if (!ammo.initialized()) {

@@ -16,6 +16,10 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+
 import static org.junit.jupiter.api.Assertions.*;
 
 /** Reloading Example_Rifle (6 rounds, reloads 6 in 1.5 s) from Example_Rifle_Ammo, on the console. */
@@ -25,7 +29,12 @@ class ReloadTest {
 
     @BeforeAll
     static void start() throws Exception {
-        s = new PluginServer(WeaponReloadStartedEvent.class, WeaponReloadFailedEvent.class,
+        // A drum of rifle ammo whose modifier adds 4 rounds of capacity to the gun that loads it.
+        Path items = Files.createDirectories(Files.createTempDirectory("reload").resolve("Server/Item/Items"));
+        Files.writeString(items.resolve("Test_Drum.json"), "{\"HyGuns\":{\"AmmoSettings\":{\"Type\":\"Rifle\","
+                + "\"SettingsModifiers\":{\"Ammo\":{\"Capacity\":\"+4\"}}}}}");
+        s = new PluginServer(List.of(Path.of("examples/pack"), items.getParent().getParent().getParent()),
+                WeaponReloadStartedEvent.class, WeaponReloadFailedEvent.class,
                 WeaponReloadCompletedEvent.class, WeaponReloadCancelledEvent.class);
     }
 
@@ -73,6 +82,16 @@ class ReloadTest {
         assertEquals(AMMO, RuntimeWeaponPersistence.readAmmo(s.held()).loadedAmmoItemId());
         assertEquals(6, RuntimeWeaponPersistence.readAmmo(s.held()).ammo(), "the rounds are persisted into the held stack");
         assertFalse(ReloadManager.isReloading(s.server.playerRef()));
+    }
+
+    @Test
+    void theLoadedAmmosCapacityModifierRaisesTheMagazineSize() throws Exception {
+        AmmoDataComponent ammo = arm(6, 0);
+        ammo.setLoadedAmmoItemId("Test_Drum");
+        s.hold(s.held(), new ItemStack("Test_Drum").withQuantity(10));
+        s.command("use Ability3");
+        assertEquals(4, awaitFirst(WeaponReloadCompletedEvent.class).loadedAmmo(), "6 of 10 is not full");
+        assertEquals(10, ammo.ammo());
     }
 
     @Test
