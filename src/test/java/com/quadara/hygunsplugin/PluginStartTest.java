@@ -2,6 +2,7 @@ package com.quadara.hygunsplugin;
 
 import com.hypixel.hytale.server.core.inventory.ItemStack;
 import com.quadara.hygunsplugin.content.settings.WeaponSettingsModifier.NumericField;
+import com.quadara.hygunsplugin.events.GunRegistryRefreshedEvent;
 import com.quadara.hygunsplugin.events.WeaponFiredEvent;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -17,7 +18,7 @@ class PluginStartTest {
 
     @BeforeAll
     static void start() throws Exception {
-        s = new PluginServer(WeaponFiredEvent.class);
+        s = new PluginServer(WeaponFiredEvent.class, GunRegistryRefreshedEvent.class);
     }
 
     @AfterAll
@@ -35,6 +36,14 @@ class PluginStartTest {
         List<String> out = said(s.command("/hyguns debug"));
         assertEquals("Gun: Example_Rifle", out.get(0));
         assertEquals("Base: capacity 6, reload 6 in 1.5s, cooldown 0.25s, spread 2, count 1, damage 10", out.get(1));
+    }
+
+    @Test
+    void anAssetReloadLoadsTheGunContentAgain() throws Exception {
+        s.server.reloadAssets();
+        GunRegistryRefreshedEvent refreshed = s.events(GunRegistryRefreshedEvent.class).get(0);
+        assertEquals(GunRegistryRefreshedEvent.Reason.ASSET_RELOAD, refreshed.reason());
+        assertTrue(refreshed.settings().containsKey("Example_Rifle"));
     }
 
     @Test
