@@ -7,6 +7,8 @@ import com.hypixel.hytale.assetstore.RawAsset;
 import com.hypixel.hytale.assetstore.codec.ContainedAssetCodec;
 import com.hypixel.hytale.server.core.asset.type.item.config.Item;
 import com.hypixel.hytale.server.core.asset.type.soundevent.config.SoundEvent;
+import com.hypixel.hytale.server.core.modules.interaction.interaction.config.Interaction;
+import com.hypixel.hytale.server.core.modules.interaction.interaction.config.RootInteraction;
 import org.bson.BsonDocument;
 import org.bson.BsonValue;
 
@@ -22,12 +24,14 @@ import java.util.stream.Stream;
 /**
  * Order per pack: items (with state variants) from Server/Item/Items, sound events from Server/Audio/SoundEvents,
  * then every registered loader on its folder under Server/. Within a folder, parents load before children.
- * An asset that fails to decode is reported as a warning and skipped.
+ * An asset that fails to decode is reported as a warning and skipped. The keys each pack added or replaced in the item,
+ * sound event, interaction and root interaction stores (state variants and inline children too) are kept for unloadAll.
  */
 public final class AssetPacks {
     private static final List<Path> ROOTS = new ArrayList<>();
     private static final List<Path> SOURCES = new ArrayList<>();
     private static final Map<String, BiConsumer<String, String>> LOADERS = new LinkedHashMap<>();
+    private static final Map<AssetStore<String, ?, ?>, Set<String>> LOADED = new LinkedHashMap<>();
 
     private AssetPacks() {
     }
@@ -37,26 +41,45 @@ public final class AssetPacks {
         if (ROOTS.contains(root)) return;
         ROOTS.add(root);
         SOURCES.add(pack.toAbsolutePath().normalize());
-        loadStore(root, "Item/Items", Item.getAssetStore());
-        loadStore(root, "Audio/SoundEvents", SoundEvent.getAssetStore());
-        LOADERS.forEach((folder, loader) -> runLoader(root, folder, loader));
+        tracked(() -> {
+            loadStore(root, "Item/Items", Item.getAssetStore());
+            loadStore(root, "Audio/SoundEvents", SoundEvent.getAssetStore());
+            LOADERS.forEach((folder, loader) -> runLoader(root, folder, loader));
+        });
     }
 
-    /** Forgets the loaded packs (a stopped server); their assets stay in the stores until replaced. */
+    /** Forgets the loaded packs and removes their assets from the stores (a stopped server). */
     public static synchronized void unloadAll() {
+        LOADED.forEach((store, keys) -> store.removeAssets(keys));
+        LOADED.clear();
         ROOTS.clear();
         SOURCES.clear();
+    }
+
+    /** Unloads the packs and loads each again from its source, in the same order. */
+    public static synchronized void reloadAll() {
+        List<Path> sources = List.copyOf(SOURCES);
+        unloadAll();
+        sources.forEach(AssetPacks::load);
+    }
+
+    /** Runs the load and records the keys it added or replaced in the pack asset stores. */
+    private static void tracked(Runnable load) {
+        List<AssetStore<String, ?, ?>> stores = List.of(Item.getAssetStore(), SoundEvent.getAssetStore(),
+                Interaction.getAssetStore(), RootInteraction.getAssetStore());
+        List<Map<String, ?>> before = stores.stream().<Map<String, ?>>map(s -> s.getAssetMap().getAssetMap()).toList();
+        load.run();
+        for (int i = 0; i < stores.size(); i++) {
+            Map<String, ?> was = before.get(i);
+            Set<String> keys = LOADED.computeIfAbsent(stores.get(i), s -> new LinkedHashSet<>());
+            stores.get(i).getAssetMap().getAssetMap().forEach((key, asset) -> { if (was.get(key) != asset) keys.add(key); });
+        }
     }
 
     /** Loads the folder from every pack already loaded, and from each pack loaded later. */
     public static synchronized void registerLoader(String folderUnderServer, BiConsumer<String, String> loader) {
         LOADERS.put(folderUnderServer, loader);
-        for (Path root : ROOTS) runLoader(root, folderUnderServer, loader);
-    }
-
-    /** The opened pack roots (a .jar/.zip is its file system root), in load order. */
-    public static synchronized List<Path> roots() {
-        return List.copyOf(ROOTS);
+        if (!ROOTS.isEmpty()) tracked(() -> { for (Path root : ROOTS) runLoader(root, folderUnderServer, loader); });
     }
 
     /** The pack paths as given to load (folders, .jar or .zip files), in load order. */

@@ -18,7 +18,6 @@ import com.hypixel.hytale.server.core.entity.InteractionManager;
 import com.hypixel.hytale.server.core.entity.UUIDComponent;
 import com.hypixel.hytale.server.core.entity.entities.Player;
 import com.hypixel.hytale.server.core.event.events.ecs.InventorySetActiveSlotEvent;
-import com.hypixel.hytale.server.core.event.events.player.AddPlayerToWorldEvent;
 import com.hypixel.hytale.server.core.event.events.player.DrainPlayerFromWorldEvent;
 import com.hypixel.hytale.server.core.event.events.player.PlayerReadyEvent;
 import com.hypixel.hytale.server.core.inventory.Inventory;
@@ -91,7 +90,6 @@ public final class StandInServer {
     /** Loads the plug-ins (setup), their packs and the extra packs, starts the plug-ins, adds the player, ticks. */
     public static StandInServer start(List<Path> pluginPaths, List<Path> packs) throws Exception {
         StandInServer server = new StandInServer();
-        Universe.get().addWorld(server.world);
         for (Path path : pluginPaths) server.plugins.add(server.loadPlugin(path));
         for (JavaPlugin plugin : server.plugins) server.call(plugin, "setup");
         for (Path path : pluginPaths) AssetPacks.load(path);
@@ -160,7 +158,6 @@ public final class StandInServer {
         holder.putComponent(Player.getComponentType(), player);
         holder.putComponent(PlayerRef.getComponentType(), playerRef);
         holder.putComponent(UUIDComponent.getComponentType(), new UUIDComponent(playerRef.getUuid()));
-        fire(new AddPlayerToWorldEvent(holder, world));
         Ref<EntityStore> ref = store().addEntity(holder);
         playerRef.setReference(ref);
         Universe.get().getPlayers().add(playerRef);
@@ -292,10 +289,11 @@ public final class StandInServer {
         });
     }
 
-    /** Re-reads the loaded packs' translations and tells the plug-ins that assets were reloaded. */
+    /** Re-reads the loaded packs (assets, then translations) and tells the plug-ins that assets were reloaded. */
     public void reloadAssets() throws Exception {
-        I18nModule.get().reload();
         onWorld(() -> {
+            AssetPacks.reloadAll();
+            I18nModule.get().reload();
             fireAssetsLoaded(false);
             return null;
         });
@@ -327,7 +325,6 @@ public final class StandInServer {
         }
         EntityStore.REGISTRY.getSystems().retainAll(serverSystems);
         world.shutdown();
-        Universe.get().removeWorld(world);
         AssetPacks.unloadAll();
         say("stopped");
     }

@@ -12,10 +12,8 @@ import standin.ClientOutput;
 
 import javax.annotation.Nullable;
 import java.util.LinkedHashMap;
-import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BiFunction;
 import java.util.function.BiPredicate;
@@ -59,10 +57,6 @@ public final class WCHudApi {
             provider = providers.get(name);
         }
         return provider == null ? null : provider.apply(context, arg);
-    }
-
-    public synchronized Set<String> stateNames() {
-        return new LinkedHashSet<>(providers.keySet());
     }
 
     public void markFailed(@Nullable InteractionContext context) {

@@ -7,7 +7,6 @@ import java.util.Map;
 import java.util.Set;
 
 public class AssetLoadResult<K, T> {
-    private final Map<K, T> loaded = new LinkedHashMap<>();
     private final Map<K, String> failures = new LinkedHashMap<>();
 
     public boolean hasFailed() {
@@ -21,14 +20,6 @@ public class AssetLoadResult<K, T> {
     /** Failed key to the reason it failed. */
     public Map<K, String> getFailures() {
         return Collections.unmodifiableMap(failures);
-    }
-
-    public Map<K, T> getLoadedAssets() {
-        return Collections.unmodifiableMap(loaded);
-    }
-
-    void loaded(K key, T asset) {
-        loaded.put(key, asset);
     }
 
     void failed(K key, String reason) {

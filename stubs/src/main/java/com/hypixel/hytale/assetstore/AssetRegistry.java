@@ -13,9 +13,4 @@ public final class AssetRegistry {
     public static synchronized int getOrCreateTagIndex(String tag) {
         return TAGS.computeIfAbsent(tag, t -> TAGS.size());
     }
-
-    /** -1 when the tag was never used. */
-    public static synchronized int getTagIndex(String tag) {
-        return TAGS.getOrDefault(tag, -1);
-    }
 }

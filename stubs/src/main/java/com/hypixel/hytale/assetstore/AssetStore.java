@@ -139,8 +139,6 @@ public class AssetStore<K, T, M> {
                     Map<K, T> derived = derivedAssets(entry.getKey(), asset, entry.getValue());
                     loadAssets(packKey, List.of(asset));
                     loadAssets(packKey, new ArrayList<>(derived.values()));
-                    result.loaded(entry.getKey(), asset);
-                    derived.forEach(result::loaded);
                 } catch (RuntimeException e) {
                     result.failed(entry.getKey(), String.valueOf(e.getMessage()));
                 }

@@ -4,34 +4,27 @@ package com.hypixel.hytale.assetstore;
 import javax.annotation.Nullable;
 import java.util.*;
 
-public class DefaultAssetMap<K, T> implements AssetMap<K, T> {
+public class DefaultAssetMap<K, T> {
     private final Map<K, T> assets = new LinkedHashMap<>();
     private final Map<K, int[]> tags = new HashMap<>();
     private final Map<K, Integer> indexes = new HashMap<>();
     private final List<T> byIndex = new ArrayList<>(Collections.singletonList(null));
 
-    @Override
     @Nullable
     public synchronized T getAsset(K key) {
         return key == null ? null : assets.get(key);
     }
 
-    @Override
     public synchronized Map<K, T> getAssetMap() {
         return Collections.unmodifiableMap(new LinkedHashMap<>(assets));
     }
 
-    @Override
     public synchronized Set<K> getKeysForTag(int tagIndex) {
         Set<K> keys = new LinkedHashSet<>();
         tags.forEach((key, indexesOfKey) -> {
             for (int index : indexesOfKey) if (index == tagIndex) keys.add(key);
         });
         return keys;
-    }
-
-    public synchronized int getIndex(K key) {
-        return getIndexOrDefault(key, Integer.MIN_VALUE);
     }
 
     public synchronized int getIndexOrDefault(K key, int defaultValue) {

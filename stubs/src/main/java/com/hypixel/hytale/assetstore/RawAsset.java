@@ -7,31 +7,17 @@ import javax.annotation.Nullable;
 import java.nio.file.Path;
 
 public class RawAsset<K> {
-    private final Path path;
     private final K key;
-    @Nullable
-    private final K parentKey;
     private final char[] buffer;
 
     public RawAsset(Path path, K key, @Nullable K parentKey, int lineOffset, @Nullable char[] buffer,
                     @Nullable Object containerData, ContainedAssetCodec.Mode mode) {
-        this.path = path;
         this.key = key;
-        this.parentKey = parentKey;
         this.buffer = buffer;
-    }
-
-    public Path getPath() {
-        return path;
     }
 
     public K getKey() {
         return key;
-    }
-
-    @Nullable
-    public K getParentKey() {
-        return parentKey;
     }
 
     @Nullable

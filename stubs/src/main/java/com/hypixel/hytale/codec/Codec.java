@@ -15,10 +15,6 @@ public interface Codec<T> {
         return encode(value, EmptyExtraInfo.EMPTY);
     }
 
-    default T decodeJson(String json) {
-        return decode(BsonDocument.parse(json), EmptyExtraInfo.EMPTY);
-    }
-
     static <T> Codec<T> of(Function<BsonValue, T> decode, Function<T, BsonValue> encode) {
         return new Codec<>() {
             public T decode(BsonValue value, ExtraInfo extraInfo) {
@@ -39,7 +35,6 @@ public interface Codec<T> {
     Codec<String> STRING = of(v -> v.asString().getValue(), BsonString::new);
     Codec<Boolean> BOOLEAN = of(v -> v.asBoolean().getValue(), BsonBoolean::valueOf);
     Codec<Integer> INTEGER = of(v -> num(v).intValue(), BsonInt32::new);
-    Codec<Long> LONG = of(v -> num(v).longValue(), BsonInt64::new);
     Codec<Short> SHORT = of(v -> num(v).shortValue(), s -> new BsonInt32(s));
     Codec<Double> DOUBLE = of(v -> num(v).doubleValue(), BsonDouble::new);
     Codec<Float> FLOAT = of(v -> num(v).floatValue(), f -> new BsonDouble(f));

@@ -18,18 +18,16 @@ public class ComponentRegistryProxy<E> {
     /** Registering the same id again returns the type registered first. */
     @SuppressWarnings("unchecked")
     public synchronized <T> ComponentType<E, T> registerComponent(Class<T> type, String id, BuilderCodec<T> codec) {
-        return (ComponentType<E, T>) types.computeIfAbsent(id, k -> new ComponentType<>(id, type, constructorOf(type), codec));
+        return (ComponentType<E, T>) types.computeIfAbsent(id, k -> new ComponentType<>(id, constructorOf(type)));
     }
 
     /** For server-internal components; supplier may be null when the component cannot be created on demand. */
     @SuppressWarnings("unchecked")
     public synchronized <T> ComponentType<E, T> registerComponent(Class<T> type, Supplier<T> supplier) {
-        return (ComponentType<E, T>) types.computeIfAbsent(type.getName(), k -> new ComponentType<>(k, type, supplier, null));
+        return (ComponentType<E, T>) types.computeIfAbsent(type.getName(), k -> new ComponentType<>(k, supplier));
     }
 
     public void registerSystem(ISystem<E> system) { systems.add(system); }
-
-    public void unregisterSystem(ISystem<E> system) { systems.remove(system); }
 
     /** Live list, in registration order. */
     public List<ISystem<E>> getSystems() { return systems; }

@@ -41,13 +41,6 @@ public class Store<E> implements ComponentAccessor<E> {
         return entities.remove(ref);
     }
 
-    /** Refs of the entities the query matches, in creation order. */
-    public List<Ref<E>> getRefs(Query<E> query) {
-        List<Ref<E>> out = new ArrayList<>();
-        entities.forEach((ref, holder) -> { if (query.test(holder)) out.add(ref); });
-        return out;
-    }
-
     private Holder<E> holder(Ref<E> ref) {
         Holder<E> h = ref.getStore() == this ? entities.get(ref) : null;
         if (h == null) throw new IllegalStateException("Invalid entity ref");
@@ -86,7 +79,7 @@ public class Store<E> implements ComponentAccessor<E> {
             if (system instanceof TickingSystem<E> whole) {
                 try {
                     whole.tick(dt, i, this);
-                } catch (RuntimeException e) {
+                } catch (Throwable e) {
                     System.out.println("[SEVERE] [Store] " + system.getClass().getName() + " failed: " + e);
                     e.printStackTrace(System.out);
                 }
@@ -98,7 +91,7 @@ public class Store<E> implements ComponentAccessor<E> {
                 if (h == null || (query != null && !query.test(h))) continue;
                 try {
                     ticking.tick(dt, 0, new ArchetypeChunk<>(this, ref), this, commandBuffer);
-                } catch (RuntimeException e) {
+                } catch (Throwable e) {
                     System.out.println("[SEVERE] [Store] " + system.getClass().getName() + " failed: " + e);
                     e.printStackTrace(System.out);
                 }

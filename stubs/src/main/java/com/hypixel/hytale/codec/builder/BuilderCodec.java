@@ -24,14 +24,12 @@ public class BuilderCodec<T> implements Codec<T> {
     @Nullable
     private final BuilderCodec<? super T> parent;
     private final List<Field<T, ?>> fields;
-    private final String documentation;
 
     private BuilderCodec(Builder<T> builder) {
         this.type = builder.type;
         this.supplier = builder.supplier;
         this.parent = builder.parent;
         this.fields = List.copyOf(builder.fields);
-        this.documentation = builder.documentation;
     }
 
     public static <T> Builder<T> builder(Class<T> type, Supplier<T> supplier) {
@@ -52,10 +50,6 @@ public class BuilderCodec<T> implements Codec<T> {
 
     public Class<T> getType() {
         return type;
-    }
-
-    public String getDocumentation() {
-        return documentation;
     }
 
     /** Creates a new object and decodes into it; ExtraInfo.getParent() (when of this type) is inherited from. */
@@ -103,7 +97,6 @@ public class BuilderCodec<T> implements Codec<T> {
         private final Supplier<T> supplier;
         private final BuilderCodec<? super T> parent;
         private final List<Field<T, ?>> fields = new ArrayList<>();
-        private String documentation;
 
         private Builder(Class<T> type, Supplier<T> supplier, BuilderCodec<? super T> parent) {
             this.type = type;
@@ -120,8 +113,8 @@ public class BuilderCodec<T> implements Codec<T> {
             return new Field<>(this, codec, setter, getter, inherit);
         }
 
+        /** Editor documentation; the stand-in has no editor and drops it. */
         public Builder<T> documentation(String documentation) {
-            this.documentation = documentation;
             return this;
         }
 
@@ -138,7 +131,6 @@ public class BuilderCodec<T> implements Codec<T> {
         @Nullable
         private final BiConsumer<T, T> inherit;
         private final List<Validator<? super F>> validators = new ArrayList<>();
-        private String documentation;
 
         private Field(Builder<T> builder, KeyedCodec<F> codec, BiConsumer<T, F> setter, Function<T, F> getter,
                       @Nullable BiConsumer<T, T> inherit) {
@@ -155,7 +147,6 @@ public class BuilderCodec<T> implements Codec<T> {
         }
 
         public Field<T, F> documentation(String documentation) {
-            this.documentation = documentation;
             return this;
         }
 

@@ -1,7 +1,7 @@
 // Stand-in for the Hytale server API (not the real server): an entity event that can be cancelled.
 package com.hypixel.hytale.component.system;
 
-public abstract class CancellableEcsEvent extends EcsEvent {
+public abstract class CancellableEcsEvent {
     private boolean cancelled;
 
     public boolean isCancelled() { return cancelled; }

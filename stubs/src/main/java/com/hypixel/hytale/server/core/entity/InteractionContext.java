@@ -8,6 +8,7 @@ import com.hypixel.hytale.protocol.InteractionState;
 import com.hypixel.hytale.protocol.InteractionSyncData;
 import com.hypixel.hytale.protocol.InteractionType;
 import com.hypixel.hytale.server.core.asset.type.item.config.Item;
+import com.hypixel.hytale.server.core.inventory.Inventory;
 import com.hypixel.hytale.server.core.inventory.InventoryComponent;
 import com.hypixel.hytale.server.core.inventory.ItemStack;
 import com.hypixel.hytale.server.core.inventory.container.ItemContainer;
@@ -53,12 +54,12 @@ public class InteractionContext {
         if (type == InteractionType.HeldOffhand) {
             InventoryComponent.Utility utility = accessor.getComponent(owner, InventoryComponent.Utility.getComponentType());
             if (utility != null) {
-                hold(-5, utility.getContainer(), utility.getActiveSlot(), utility.getActiveItem());
+                hold(Inventory.UTILITY_SECTION_ID, utility.getContainer(), utility.getActiveSlot(), utility.getActiveItem());
             }
         } else {
             InventoryComponent.Hotbar hotbar = accessor.getComponent(owner, InventoryComponent.Hotbar.getComponentType());
             if (hotbar != null) {
-                hold(-1, hotbar.getContainer(), hotbar.getActiveSlot(), hotbar.getActiveItem());
+                hold(Inventory.HOTBAR_SECTION_ID, hotbar.getContainer(), hotbar.getActiveSlot(), hotbar.getActiveItem());
             }
         }
     }

@@ -28,10 +28,6 @@ public class InteractionManager implements Component<EntityStore> {
     private final List<InteractionChain> running = new ArrayList<>();
     private final CooldownHandler cooldownHandler = new CooldownHandler();
 
-    public CooldownHandler getCooldownHandler() {
-        return cooldownHandler;
-    }
-
     public InteractionChain initChain(InteractionType type, InteractionContext context, RootInteraction root, boolean forceRemoteSync) {
         return initChain(new InteractionChainData(), type, context, root, null, forceRemoteSync);
     }
@@ -44,13 +40,10 @@ public class InteractionManager implements Component<EntityStore> {
         return chain;
     }
 
-    /** False while a chain of the same type runs for this entity. */
+    /** False while a chain of the same type is queued or runs for this entity. */
     public synchronized boolean applyRules(InteractionContext context, InteractionChainData data, InteractionType type, RootInteraction root) {
-        for (InteractionChain chain : running) {
-            if (chain.getType() == type) {
-                return false;
-            }
-        }
+        for (InteractionChain chain : queued) if (chain.getType() == type) return false;
+        for (InteractionChain chain : running) if (chain.getType() == type) return false;
         return true;
     }
 
@@ -118,7 +111,7 @@ public class InteractionManager implements Component<EntityStore> {
             }
             try {
                 chain.compile();
-            } catch (RuntimeException e) {
+            } catch (Throwable e) {
                 ClientOutput.print("interaction " + rootId + " (" + chain.getType() + ") failed: " + e);
                 continue;
             }
@@ -133,7 +126,7 @@ public class InteractionManager implements Component<EntityStore> {
         for (InteractionChain chain : current) {
             try {
                 chain.run(commandBuffer, cooldownHandler, dt);
-            } catch (RuntimeException e) {
+            } catch (Throwable e) {
                 chain.fail();
                 ClientOutput.print("interaction error in " + chain.getRootInteraction().getId() + ": " + e);
             }

@@ -6,10 +6,7 @@ import com.hypixel.hytale.server.core.inventory.container.ItemContainer;
 
 public class Inventory {
     public static final int HOTBAR_SECTION_ID = -1;
-    public static final int STORAGE_SECTION_ID = -2;
     public static final int UTILITY_SECTION_ID = -5;
-    public static final int TOOLS_SECTION_ID = -8;
-    public static final int BACKPACK_SECTION_ID = -9;
 
     private final InventoryComponent.Hotbar hotbar;
     private final InventoryComponent.Storage storage;

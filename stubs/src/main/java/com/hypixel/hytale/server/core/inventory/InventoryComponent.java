@@ -63,14 +63,12 @@ public abstract class InventoryComponent implements Component<EntityStore> {
 
     public static class Tool extends InventoryComponent {
         private static final ComponentType<EntityStore, Tool> TYPE = EntityStore.REGISTRY.registerComponent(Tool.class, Tool::new);
-        private volatile boolean usingToolsItem;
 
         public Tool() { super(2, -1); }
 
         public static ComponentType<EntityStore, Tool> getComponentType() { return TYPE; }
 
-        public boolean isUsingToolsItem() { return usingToolsItem; }
-
-        public void setUsingToolsItem(boolean using) { usingToolsItem = using; }
+        /** The stand-in has no tool use: the hotbar item is always the one in hand. */
+        public boolean isUsingToolsItem() { return false; }
     }
 }

@@ -20,7 +20,7 @@ public class ItemStack {
             .append(new KeyedCodec<>("Quantity", Codec.INTEGER), (s, v) -> s.quantity = v, s -> s.quantity).add()
             .append(new KeyedCodec<>("Durability", Codec.DOUBLE), (s, v) -> s.durability = v, s -> s.durability).add()
             .append(new KeyedCodec<>("MaxDurability", Codec.DOUBLE), (s, v) -> s.maxDurability = v, s -> s.maxDurability).add()
-            .append(new KeyedCodec<>("Metadata", Codec.BSON_DOCUMENT), (s, v) -> s.metadata = normalize(v), s -> s.metadata).add()
+            .append(new KeyedCodec<>("Metadata", Codec.BSON_DOCUMENT), (s, v) -> s.metadata = normalize(v != null ? v.clone() : null), s -> s.metadata).add()
             .build();
 
     private String itemId;
@@ -29,7 +29,6 @@ public class ItemStack {
     private double maxDurability;
     @Nullable
     private BsonDocument metadata;
-    private boolean overrideDroppedItemAnimation;
 
     private ItemStack() {
     }
@@ -131,10 +130,6 @@ public class ItemStack {
         return new ItemStack(itemId, quantity, durability, maxDurability, next);
     }
 
-    public ItemStack withMetadata(@Nullable BsonDocument metadata) {
-        return new ItemStack(itemId, quantity, durability, maxDurability, metadata);
-    }
-
     /** The stack's own document (not a copy); null when there is none. */
     @Nullable
     public BsonDocument getMetadata() {
@@ -160,12 +155,8 @@ public class ItemStack {
         return item != null ? item.getDescriptionMessage() : Message.translation("server.items." + itemId + ".description");
     }
 
+    /** Only how a dropped item is animated; the stand-in draws nothing. */
     public void setOverrideDroppedItemAnimation(boolean overrideDroppedItemAnimation) {
-        this.overrideDroppedItemAnimation = overrideDroppedItemAnimation;
-    }
-
-    public boolean isOverrideDroppedItemAnimation() {
-        return overrideDroppedItemAnimation;
     }
 
     @Override

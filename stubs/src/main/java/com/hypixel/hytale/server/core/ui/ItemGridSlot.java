@@ -42,8 +42,6 @@ public class ItemGridSlot {
 
     public ItemGridSlot(ItemStack itemStack) { this.itemStack = itemStack; }
 
-    public ItemStack getItemStack() { return itemStack; }
-
     public ItemGridSlot setName(String name) {
         this.name = name;
         return this;

@@ -21,8 +21,6 @@ public abstract class AbstractCommand {
 
     public String getDescription() { return description; }
 
-    public List<String> getAliases() { return Collections.unmodifiableList(aliases); }
-
     public List<AbstractCommand> getSubCommands() { return Collections.unmodifiableList(subCommands); }
 
     public void addAliases(String... names) { Collections.addAll(aliases, names); }

@@ -6,7 +6,6 @@ import com.hypixel.hytale.component.ComponentType;
 import com.hypixel.hytale.component.Ref;
 import com.hypixel.hytale.protocol.GameMode;
 import com.hypixel.hytale.server.core.Message;
-import com.hypixel.hytale.server.core.entity.entities.player.hud.HudManager;
 import com.hypixel.hytale.server.core.entity.entities.player.pages.PageManager;
 import com.hypixel.hytale.server.core.inventory.Inventory;
 import com.hypixel.hytale.server.core.universe.PlayerRef;
@@ -18,15 +17,12 @@ public class Player implements Component<EntityStore> {
     private final PlayerRef playerRef;
     private final Inventory inventory;
     private final PageManager pageManager = new PageManager(this);
-    private final HudManager hudManager;
     private volatile World world;
     private volatile boolean removed;
-    private volatile GameMode gameMode = GameMode.Adventure;
 
     public Player(PlayerRef playerRef, Inventory inventory) {
         this.playerRef = playerRef;
         this.inventory = inventory;
-        this.hudManager = HudManager.of(playerRef);
     }
 
     public static ComponentType<EntityStore, Player> getComponentType() { return TYPE; }
@@ -43,13 +39,10 @@ public class Player implements Component<EntityStore> {
 
     public void markRemoved() { removed = true; }
 
-    public GameMode getGameMode() { return gameMode; }
-
-    public void setGameMode(GameMode gameMode) { this.gameMode = gameMode; }
+    /** The stand-in's players are always in Adventure mode. */
+    public GameMode getGameMode() { return GameMode.Adventure; }
 
     public PageManager getPageManager() { return pageManager; }
-
-    public HudManager getHudManager() { return hudManager; }
 
     public Inventory getInventory() { return inventory; }
 

@@ -16,14 +16,6 @@ public class CombinedItemContainer extends ItemContainer {
         for (ItemContainer part : this.parts) part.registerChangeEvent(p -> super.changed());
     }
 
-    public int getContainerCount() {
-        return parts.length;
-    }
-
-    public ItemContainer getContainer(int index) {
-        return parts[index];
-    }
-
     @Override
     public short getCapacity() {
         int capacity = 0;

@@ -71,11 +71,11 @@ public abstract class ItemContainer {
     public ItemStackSlotTransaction replaceItemStackInSlot(short slot, @Nullable ItemStack expected, @Nullable ItemStack replacement) {
         ItemStack before = getItemStack(slot);
         if (!inRange(slot) || !Objects.equals(before, ItemStack.isEmpty(expected) ? null : expected)) {
-            return new ItemStackSlotTransaction(false, slot, before, before, null);
+            return new ItemStackSlotTransaction(false);
         }
         write(slot, ItemStack.isEmpty(replacement) ? null : replacement);
         changed();
-        return new ItemStackSlotTransaction(true, slot, before, getItemStack(slot), before);
+        return new ItemStackSlotTransaction(true);
     }
 
     public ItemStackSlotTransaction setItemStackForSlot(short slot, @Nullable ItemStack stack) {
@@ -89,20 +89,20 @@ public abstract class ItemContainer {
         boolean ok = inRange(slot) && (!filter
                 || (before == null || before.equals(after) || isAllowed(FilterActionType.REMOVE, slot, before))
                 && (after == null || isAllowed(FilterActionType.ADD, slot, after)));
-        if (!ok) return new ItemStackSlotTransaction(false, slot, before, before, null);
+        if (!ok) return new ItemStackSlotTransaction(false);
         write(slot, after);
         changed();
-        return new ItemStackSlotTransaction(true, slot, before, after, before);
+        return new ItemStackSlotTransaction(true);
     }
 
     public SlotTransaction removeItemStackFromSlot(short slot) {
         ItemStack before = getItemStack(slot);
         if (before == null || !isAllowed(FilterActionType.REMOVE, slot, before)) {
-            return new SlotTransaction(false, slot, before, before, null);
+            return new SlotTransaction(false);
         }
         write(slot, null);
         changed();
-        return new SlotTransaction(true, slot, before, null, before);
+        return new SlotTransaction(true);
     }
 
     /** Free room for the stack in the slot (0 when it cannot go there at all). */
@@ -118,13 +118,9 @@ public abstract class ItemContainer {
         return allOrNothing ? room >= stack.getQuantity() : room > 0;
     }
 
-    public ItemStackTransaction addItemStack(ItemStack stack) {
-        return addItemStack(stack, false, false, true);
-    }
-
     /** Merges into matching stacks first, then fills empty slots; succeeds when everything was added. */
     public ItemStackTransaction addItemStack(@Nullable ItemStack stack, boolean allOrNothing, boolean fullStacks, boolean filter) {
-        if (ItemStack.isEmpty(stack)) return new ItemStackTransaction(false, stack, null, List.of());
+        if (ItemStack.isEmpty(stack)) return new ItemStackTransaction(false, null);
         int remaining = stack.getQuantity();
         Map<Short, ItemStack> plan = new LinkedHashMap<>();
         for (int pass = 0; pass < 2 && remaining > 0; pass++) {
@@ -138,34 +134,10 @@ public abstract class ItemContainer {
             }
         }
         ItemStack remainder = remaining > 0 ? stack.withQuantity(remaining) : null;
-        if (allOrNothing && remainder != null) return new ItemStackTransaction(false, stack, stack, List.of());
-        List<ItemStackSlotTransaction> slots = new ArrayList<>();
-        plan.forEach((slot, after) -> {
-            slots.add(new ItemStackSlotTransaction(true, slot, getItemStack(slot), after, null));
-            write(slot, after);
-        });
+        if (allOrNothing && remainder != null) return new ItemStackTransaction(false, stack);
+        plan.forEach(this::write);
         if (!plan.isEmpty()) changed();
-        return new ItemStackTransaction(remainder == null, stack, remainder, slots);
-    }
-
-    /** Removes up to the stack's quantity of stacks with the same item id and metadata. */
-    public ItemStackTransaction removeItemStack(ItemStack stack) {
-        int remaining = stack.getQuantity();
-        List<ItemStackSlotTransaction> slots = new ArrayList<>();
-        for (short slot = 0; slot < getCapacity() && remaining > 0; slot++) {
-            ItemStack current = getItemStack(slot);
-            if (current == null || !current.getItemId().equals(stack.getItemId())
-                    || !Objects.equals(current.getMetadata(), stack.getMetadata()) || !isAllowed(FilterActionType.REMOVE, slot, current)) {
-                continue;
-            }
-            int take = Math.min(remaining, current.getQuantity());
-            ItemStack after = take < current.getQuantity() ? current.withQuantity(current.getQuantity() - take) : null;
-            write(slot, after);
-            slots.add(new ItemStackSlotTransaction(true, slot, current, after, current.withQuantity(take)));
-            remaining -= take;
-        }
-        if (!slots.isEmpty()) changed();
-        return new ItemStackTransaction(remaining <= 0, stack, remaining > 0 ? stack.withQuantity(remaining) : null, slots);
+        return new ItemStackTransaction(remainder == null, remainder);
     }
 
     public int countRemovableMaterial(MaterialQuantity material, boolean filter) {
@@ -206,29 +178,12 @@ public abstract class ItemContainer {
                 int take = Math.min(remaining, current.getQuantity());
                 ItemStack rest = take < current.getQuantity() ? current.withQuantity(current.getQuantity() - take) : null;
                 after.put(slot, rest);
-                slots.add(new MaterialSlotTransaction(true, slot, current, rest, current.withQuantity(take)));
+                slots.add(new MaterialSlotTransaction(current.withQuantity(take)));
                 remaining -= take;
             }
             all &= remaining <= 0;
-            list.add(new MaterialTransaction(remaining <= 0, material, remaining, slots));
+            list.add(new MaterialTransaction(remaining <= 0, remaining, slots));
         }
         return new ListTransaction<>(all, list);
-    }
-
-    public interface SlotConsumer {
-        void accept(short slot, ItemStack stack);
-    }
-
-    /** Visits every non-empty slot. */
-    public void forEach(SlotConsumer action) {
-        for (short slot = 0; slot < getCapacity(); slot++) {
-            ItemStack stack = getItemStack(slot);
-            if (stack != null) action.accept(slot, stack);
-        }
-    }
-
-    public boolean isEmpty() {
-        for (short slot = 0; slot < getCapacity(); slot++) if (getItemStack(slot) != null) return false;
-        return true;
     }
 }

@@ -46,14 +46,6 @@ public class ItemStackItemContainer extends ItemContainer {
         return new ItemStackItemContainer(parent, slot);
     }
 
-    public ItemContainer getParentContainer() {
-        return parent;
-    }
-
-    public short getParentSlot() {
-        return parentSlot;
-    }
-
     @Nullable
     private BsonDocument document() {
         ItemStack stack = parent.getItemStack(parentSlot);

@@ -3,7 +3,7 @@ package com.hypixel.hytale.server.core.inventory.transaction;
 
 import java.util.List;
 
-public class ListTransaction<T> implements Transaction {
+public class ListTransaction<T> {
     private final boolean succeeded;
     private final List<T> list;
 
@@ -12,7 +12,6 @@ public class ListTransaction<T> implements Transaction {
         this.list = list;
     }
 
-    @Override
     public boolean succeeded() {
         return succeeded;
     }

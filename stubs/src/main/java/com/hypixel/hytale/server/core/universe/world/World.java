@@ -5,6 +5,7 @@ import com.hypixel.hytale.server.core.modules.interaction.interaction.config.Roo
 import com.hypixel.hytale.server.core.universe.world.storage.EntityStore;
 
 import java.util.concurrent.Executors;
+import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
@@ -32,13 +33,13 @@ public class World {
 
     public EntityStore getEntityStore() { return entityStore; }
 
-    /** Queues the task on the world thread (dropped once the world has shut down). */
+    /** Queues the task on the world thread; throws RejectedExecutionException once the world has shut down. */
     public void execute(Runnable task) {
-        if (thread.isShutdown()) return;
+        if (thread.isShutdown()) throw new RejectedExecutionException("world " + name + " has shut down");
         thread.execute(() -> {
             try {
                 task.run();
-            } catch (RuntimeException | Error e) {
+            } catch (Throwable e) {
                 System.out.println("[SEVERE] [World] task failed: " + e);
                 e.printStackTrace(System.out);
             }
@@ -53,7 +54,7 @@ public class World {
         if (ticking == null) ticking = thread.scheduleAtFixedRate(() -> {
             try {
                 tick(0.05f);
-            } catch (RuntimeException e) {
+            } catch (Throwable e) {
                 e.printStackTrace(System.out);
             }
         }, 50, 50, TimeUnit.MILLISECONDS);

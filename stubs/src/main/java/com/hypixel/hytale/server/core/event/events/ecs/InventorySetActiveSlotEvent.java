@@ -1,9 +1,7 @@
 // Stand-in for the Hytale server API (not the real server): sent to an entity whose active hotbar slot changed.
 package com.hypixel.hytale.server.core.event.events.ecs;
 
-import com.hypixel.hytale.component.system.EcsEvent;
-
-public class InventorySetActiveSlotEvent extends EcsEvent {
+public class InventorySetActiveSlotEvent {
     private final int previousSlot;
     private final int newSlot;
 

@@ -6,7 +6,12 @@ import com.hypixel.hytale.server.core.universe.PlayerRef;
 import standin.ClientOutput;
 import standin.UiClient;
 
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
 public abstract class CustomUIHud {
+    /** The HUD shown per player and id. */
+    private static final Map<String, CustomUIHud> SHOWN = new ConcurrentHashMap<>();
     private final PlayerRef playerRef;
     private final String id;
     private final int zIndex;
@@ -21,11 +26,7 @@ public abstract class CustomUIHud {
 
     protected abstract void build(UICommandBuilder commandBuilder);
 
-    public String getId() { return id; }
-
-    public int getZIndex() { return zIndex; }
-
-    public PlayerRef getPlayerRef() { return playerRef; }
+    private String key() { return playerRef.getUuid() + "/" + id; }
 
     /** Builds the HUD and shows it (replacing a HUD of the same id). */
     public void show() {
@@ -33,12 +34,12 @@ public abstract class CustomUIHud {
         build(commands);
         client.reset();
         client.send("show for " + playerRef.getUsername() + " z " + zIndex, commands, null);
-        HudManager.of(playerRef).shown(this);
+        SHOWN.put(key(), this);
     }
 
     public void update(UICommandBuilder commands) { client.send("update", commands, null); }
 
     public void hide() {
-        if (HudManager.of(playerRef).hidden(this)) ClientOutput.print("hud " + id + " hide");
+        if (SHOWN.remove(key(), this)) ClientOutput.print("hud " + id + " hide");
     }
 }

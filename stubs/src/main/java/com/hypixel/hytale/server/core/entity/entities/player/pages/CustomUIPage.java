@@ -12,16 +12,12 @@ import standin.UiClient;
 
 public abstract class CustomUIPage {
     protected PlayerRef playerRef;
-    protected CustomPageLifetime lifetime;
     final UiClient client = new UiClient("page " + getClass().getSimpleName());
     volatile PageManager manager;
 
     protected CustomUIPage(PlayerRef playerRef, CustomPageLifetime lifetime) {
         this.playerRef = playerRef;
-        this.lifetime = lifetime;
     }
-
-    public CustomPageLifetime getLifetime() { return lifetime; }
 
     public void build(Ref<EntityStore> ref, UICommandBuilder commandBuilder, UIEventBuilder eventBuilder, Store<EntityStore> store) {
     }
