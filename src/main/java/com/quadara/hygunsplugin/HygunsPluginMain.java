@@ -29,6 +29,7 @@ import com.quadara.hygunsplugin.gameplay.reload.ReloadManager;
 import com.quadara.hygunsplugin.gameplay.tooltip.WeaponTooltipEventHandlers;
 import com.quadara.hygunsplugin.gameplay.weapon.WeaponShotEventHandlers;
 import com.quadara.hygunsplugin.gameplay.zoom.ZoomEventHandlers;
+import com.quadara.hygunsplugin.gameplay.zoom.ZoomManager;
 import com.quadara.hygunsplugin.interactions.combat.CheckCombatStateInteraction;
 import com.quadara.hygunsplugin.interactions.combat.CombatStateWieldingInteraction;
 import com.quadara.hygunsplugin.interactions.combat.SetCombatStateInteraction;
@@ -135,6 +136,8 @@ public final class HygunsPluginMain extends JavaPlugin {
         AttachmentLifecycleEventHandlers.register(bus);
         WeaponTooltipEventHandlers.register(bus);
         ZoomEventHandlers.register(bus);
+        bus.subscribe(CorePlayerRemovedFromWorldEvent.class, EventPhase.MUTATION, EventPriority.NORMAL,
+                "ZoomManager.onPlayerRemovedFromWorld", ZoomManager::onPlayerRemovedFromWorld);
         ReloadLifecycleEventHandlers.register(bus);
 
         HudCoordinator.registerPlayerEvents(this);

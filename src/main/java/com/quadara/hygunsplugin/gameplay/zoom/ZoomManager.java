@@ -1,6 +1,7 @@
 package com.quadara.hygunsplugin.gameplay.zoom;
 
 import com.dalvania.core.events.EventBus;
+import com.dalvania.core.gameplay.player.CorePlayerRemovedFromWorldEvent;
 import com.hypixel.hytale.component.CommandBuffer;
 import com.hypixel.hytale.component.ComponentType;
 import com.hypixel.hytale.component.Ref;
@@ -19,7 +20,6 @@ import com.quadara.hygunsplugin.runtime.components.ZoomStateComponent;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.regex.Pattern;
 
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
@@ -34,7 +34,6 @@ public final class ZoomManager {
     private static final int HUD_Z_INDEX = 0;
     private static final String DEFAULT_SIDE_FILL = "#000000";
     /** A colour the markup takes as is: #rgb to #rrggbbaa, optionally with an opacity like #000000(0.8). */
-    private static final Pattern COLOR = Pattern.compile("#[0-9a-fA-F]{3,8}(\\(\\d*\\.?\\d+\\))?");
     private static final Map<UUID, ZoomOverlayHud> SHOWN = new ConcurrentHashMap<>();
 
     private ZoomManager() {
@@ -76,10 +75,21 @@ public final class ZoomManager {
             disableZoom(ref, playerRef, commandBuffer, ZoomDisabledEvent.Reason.TOGGLE);
             return true;
         }
-        ZoomStateComponent state = new ZoomStateComponent(settings, 0);
+        ZoomStateComponent state = new ZoomStateComponent(settings);
         commandBuffer.putComponent(ref, type(), state);
         EventBus.global().publish(new ZoomEnabledEvent(ref, playerRef, commandBuffer, state));
         return true;
+    }
+
+    /** A player who leaves the world stops zooming (PLAYER_LEFT): the zoom state is not kept. */
+    public static void onPlayerRemovedFromWorld(@Nonnull CorePlayerRemovedFromWorldEvent event) {
+        PlayerRef playerRef = event.holder().getComponent(PlayerRef.getComponentType());
+        if (event.holder().getComponent(type()) == null || playerRef == null || playerRef.getReference() == null) {
+            return;
+        }
+        event.holder().tryRemoveComponent(type());
+        EventBus.global().publish(new ZoomDisabledEvent(playerRef.getReference(), playerRef, null,
+                ZoomDisabledEvent.Reason.PLAYER_LEFT));
     }
 
     /** Removes the zoom state and publishes ZoomDisabledEvent; does nothing when not zooming. */
@@ -174,9 +184,7 @@ public final class ZoomManager {
 
         @Override
         protected void build(@Nonnull UICommandBuilder commandBuilder) {
-            String fill = settings.overlaySideFillColor() != null && COLOR.matcher(settings.overlaySideFillColor()).matches()
-                    ? settings.overlaySideFillColor()
-                    : DEFAULT_SIDE_FILL;
+            String fill = settings.overlaySideFillColor() != null ? settings.overlaySideFillColor() : DEFAULT_SIDE_FILL;
             String texture = settings.overlayTexturePath().trim().replace('\\', '/').replace("\"", "");
             commandBuilder.appendInline("", String.join("\n",
                     "Group #" + HUD_ID + " {",

@@ -58,13 +58,8 @@ public class ToggleZoomInteraction extends SimpleInstantInteraction {
             WCHudInteractionBridge.fail(context);
             return;
         }
-        boolean zooming = ZoomManager.isZooming(zoom.ref());
+        // The fallback has no steps, so zooming in fails without a working scope on the held gun.
         ZoomManager.ZoomSettings settings = AttachmentZoomSettingsResolver.resolve(zoom, ZoomManager.ZoomSettings.NONE);
-        // The fallback has no steps, so no steps here means no working scope on the held gun.
-        if (!zooming && settings.steps().length == 0) {
-            WCHudInteractionBridge.fail(context);
-            return;
-        }
         if (!ZoomManager.toggle(zoom.ref(), zoom.playerRef(), zoom.commandBuffer(), zoom.heldItem().getItemId(), settings)) {
             WCHudInteractionBridge.fail(context);
             return;

@@ -11,7 +11,7 @@ import com.quadara.hygunsplugin.gameplay.zoom.ZoomManager;
 import javax.annotation.Nonnull;
 
 /**
- * Present on a player entity while the player zooms: the zoom settings in use and the current step.
+ * Present on a player entity while the player zooms: the zoom settings in use (zoomed to the first step).
  * The codec has no fields, so zoom is not saved; a loaded component has no steps.
  */
 public final class ZoomStateComponent implements Component<EntityStore> {
@@ -24,16 +24,14 @@ public final class ZoomStateComponent implements Component<EntityStore> {
 
     private static ComponentType<EntityStore, ZoomStateComponent> componentType;
 
-    private ZoomManager.ZoomSettings settings;
-    private int stepIndex;
+    private final ZoomManager.ZoomSettings settings;
 
     public ZoomStateComponent() {
-        this(ZoomManager.ZoomSettings.NONE, 0);
+        this(ZoomManager.ZoomSettings.NONE);
     }
 
-    public ZoomStateComponent(@Nonnull ZoomManager.ZoomSettings settings, int stepIndex) {
+    public ZoomStateComponent(@Nonnull ZoomManager.ZoomSettings settings) {
         this.settings = settings;
-        setStepIndex(stepIndex);
     }
 
     public static void registerComponent(ComponentRegistryProxy<EntityStore> componentRegistry) {
@@ -54,29 +52,17 @@ public final class ZoomStateComponent implements Component<EntityStore> {
         return settings;
     }
 
-    public int stepIndex() {
-        return stepIndex;
-    }
-
     /**
-     * Clamped to the settings' steps, so the index always names a step when there is one.
-     */
-    public void setStepIndex(int stepIndex) {
-        int last = settings.steps().length - 1;
-        this.stepIndex = Math.max(0, Math.min(stepIndex, Math.max(last, 0)));
-    }
-
-    /**
-     * The magnification of the current step; 1 (no zoom) when the settings have no steps.
+     * The magnification of the first step; 1 (no zoom) when the settings have no steps.
      */
     public float zoomFactor() {
         float[] steps = settings.steps();
-        return steps.length == 0 ? 1.0f : steps[stepIndex];
+        return steps.length == 0 ? 1.0f : steps[0];
     }
 
     @Override
     public ZoomStateComponent clone() {
         // The settings are immutable, so the copy can share them.
-        return new ZoomStateComponent(settings, stepIndex);
+        return new ZoomStateComponent(settings);
     }
 }

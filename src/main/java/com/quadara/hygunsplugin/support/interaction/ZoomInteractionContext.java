@@ -53,9 +53,4 @@ public final class ZoomInteractionContext {
     public ItemStack heldItem() {
         return weapon.itemStack();
     }
-
-    @Nonnull
-    public InteractionContext interactionContext() {
-        return weapon.interactionContext();
-    }
 }
