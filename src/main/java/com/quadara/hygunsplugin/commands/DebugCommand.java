@@ -1,6 +1,7 @@
 package com.quadara.hygunsplugin.commands;
 
 import com.dalvania.core.content.registry.ItemStateIdResolver;
+import com.dalvania.core.support.hytale.PlayerInventoryAccess;
 import com.dalvania.core.runtime.item.RuntimeItemIdentity;
 import com.hypixel.hytale.component.CommandBuffer;
 import com.hypixel.hytale.component.Ref;
@@ -55,15 +56,14 @@ public final class DebugCommand extends AbstractPlayerCommand {
       return;
     }
     Player player = store.getComponent(ref, Player.getComponentType());
-    ItemStack held = player != null ? player.getInventory().getItemInHand() : null;
-    String itemId = !ItemStack.isEmpty(held) ? held.getItemId() : null;
-    // Settings are keyed by the base id; a visual-attachment state variant maps back to it.
-    String originalId = itemId != null ? ItemStateIdResolver.originalItemId(held) : null;
-    GunSettings base = itemId != null ? GunRegistry.getSettings(originalId != null ? originalId : itemId) : null;
+    ItemStack held = player != null ? PlayerInventoryAccess.getItemInHand(player) : null;
+    GunSettings base = GunRegistry.getSettings(held);
     if (base == null) {
       context.sendMessage(error("No gun in hand."));
       return;
     }
+    String itemId = held.getItemId();
+    String originalId = ItemStateIdResolver.originalItemId(held);
 
     // Interactions act through a command buffer; one over the command's store lets the resolver read combat states too.
     CommandBuffer<EntityStore> buffer = new CommandBuffer<>(store);

@@ -11,21 +11,16 @@ import javax.annotation.Nonnull;
  */
 public final class PlayerEventBridge {
     private final EventBus bus;
-    private boolean installed;
 
     public PlayerEventBridge(@Nonnull EventBus bus) {
         this.bus = bus;
     }
 
     /**
-     * Registers the server listeners on the plug-in's event registry. A second call does nothing.
+     * Registers the server listeners on the plug-in's event registry.
      */
-    public synchronized void install(@Nonnull JavaPlugin plugin) {
-        if (installed) {
-            return;
-        }
+    public void install(@Nonnull JavaPlugin plugin) {
         plugin.getEventRegistry().register(DrainPlayerFromWorldEvent.class,
                 event -> bus.publish(new CorePlayerRemovedFromWorldEvent(event.getHolder(), event.getWorld())));
-        installed = true;
     }
 }

@@ -1,6 +1,7 @@
 package com.quadara.hygunsplugin.content.ammo;
 
 import com.dalvania.core.support.json.JsonValueUtils;
+import com.dalvania.core.support.text.ValueUtils;
 import com.google.gson.JsonObject;
 import com.quadara.hygunsplugin.content.settings.WeaponSettingsModifier;
 
@@ -27,14 +28,9 @@ public record AmmoSettings(
         WeaponSettingsModifier modifiers = WeaponSettingsModifier.fromJson(JsonValueUtils.Read.object(settings, "SettingsModifiers"));
         Boolean isDefault = JsonValueUtils.Read.bool(settings.get("Default"));
         return new AmmoSettings(
-                trimmed(JsonValueUtils.Read.stringOrFirst(settings, "Type")),
-                trimmed(JsonValueUtils.Read.string(settings, "Icon")),
+                ValueUtils.Checks.nonBlankOrNull(JsonValueUtils.Read.stringOrFirst(settings, "Type")),
+                ValueUtils.Checks.nonBlankOrNull(JsonValueUtils.Read.string(settings, "Icon")),
                 Boolean.TRUE.equals(isDefault),
                 modifiers.hasAnyValue() ? modifiers : null);
-    }
-
-    @Nullable
-    private static String trimmed(@Nullable String raw) {
-        return raw != null && !raw.isBlank() ? raw.trim() : null;
     }
 }

@@ -1,5 +1,6 @@
 package com.quadara.hygunsplugin.content.registry;
 
+import com.dalvania.core.support.text.ValueUtils;
 import com.hypixel.hytale.logger.HytaleLogger;
 import com.quadara.hygunsplugin.content.ammo.AmmoDefinition;
 import com.quadara.hygunsplugin.content.ammo.AmmoSettings;
@@ -48,12 +49,12 @@ public final class AmmoRegistry {
         if (ammo == null) {
             return false;
         }
-        String itemId = weaponAmmo != null ? blankToNull(weaponAmmo.itemId()) : null;
-        String type = weaponAmmo != null ? blankToNull(weaponAmmo.type()) : null;
+        String itemId = weaponAmmo != null ? ValueUtils.Checks.nonBlankOrNull(weaponAmmo.itemId()) : null;
+        String type = weaponAmmo != null ? ValueUtils.Checks.nonBlankOrNull(weaponAmmo.type()) : null;
         if (itemId == null && type == null) {
             return true;
         }
-        String ammoType = ammo.settings() != null ? blankToNull(ammo.settings().type()) : null;
+        String ammoType = ammo.settings() != null ? ValueUtils.Checks.nonBlankOrNull(ammo.settings().type()) : null;
         return (itemId != null && itemId.equals(ammo.itemId()))
                 || (type != null && ammoType != null && type.equalsIgnoreCase(ammoType));
     }
@@ -76,10 +77,5 @@ public final class AmmoRegistry {
         }
         Map.Entry<String, AmmoDefinition> first = candidates.entrySet().iterator().next();
         return first.getValue() != null ? first.getValue().itemId() : first.getKey();
-    }
-
-    @Nullable
-    private static String blankToNull(@Nullable String value) {
-        return value != null && !value.isBlank() ? value.trim() : null;
     }
 }

@@ -1,5 +1,6 @@
 package com.quadara.hygunsplugin.content.registry;
 
+import com.dalvania.core.events.EventBus;
 import com.dalvania.core.support.json.JsonValueUtils;
 import com.hypixel.hytale.logger.HytaleLogger;
 import com.quadara.hygunsplugin.content.attachments.AttachmentDefinition;
@@ -38,7 +39,7 @@ public final class AttachmentRegistry {
         });
         ATTACHMENTS = Collections.unmodifiableMap(loaded);
         ((HytaleLogger.Api) LOGGER.atInfo()).log("AttachmentRegistry loaded %d attachments", loaded.size());
-        ContentRegistries.publish(new AttachmentRegistryRefreshedEvent(ATTACHMENTS, AttachmentTypeRegistry.byType(), reason));
+        EventBus.global().publish(new AttachmentRegistryRefreshedEvent(ATTACHMENTS, AttachmentTypeRegistry.byType(), reason));
     }
 
     @Nullable

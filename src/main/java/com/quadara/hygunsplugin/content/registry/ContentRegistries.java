@@ -1,8 +1,5 @@
 package com.quadara.hygunsplugin.content.registry;
 
-import com.dalvania.core.events.Event;
-import com.dalvania.core.events.EventBus;
-import com.hypixel.hytale.logger.HytaleLogger;
 import com.quadara.hygunsplugin.events.AttachmentRegistryRefreshedEvent;
 import com.quadara.hygunsplugin.events.GunRegistryRefreshedEvent;
 
@@ -12,8 +9,6 @@ import javax.annotation.Nullable;
 
 /** Loads every content registry, at start ({@code initial}) and on asset reload. */
 public final class ContentRegistries {
-    private static final HytaleLogger LOGGER = HytaleLogger.forEnclosingClass();
-
     private ContentRegistries() {
     }
 
@@ -31,14 +26,5 @@ public final class ContentRegistries {
         GunRegistry.load(pluginPath, initial
                 ? GunRegistryRefreshedEvent.Reason.INITIAL_LOAD
                 : GunRegistryRefreshedEvent.Reason.ASSET_RELOAD);
-    }
-
-    /** A failing listener is logged; the registry stays loaded. */
-    static void publish(Event event) {
-        try {
-            EventBus.global().publish(event);
-        } catch (RuntimeException e) {
-            ((HytaleLogger.Api) LOGGER.atWarning()).log("Publishing %s failed: %s", event.getClass().getSimpleName(), e.toString());
-        }
     }
 }

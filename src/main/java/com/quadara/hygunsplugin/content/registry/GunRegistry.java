@@ -38,7 +38,7 @@ public final class GunRegistry {
         });
         SETTINGS = Collections.unmodifiableMap(loaded);
         ((HytaleLogger.Api) LOGGER.atInfo()).log("GunRegistry loaded %d guns", loaded.size());
-        ContentRegistries.publish(new GunRegistryRefreshedEvent(SETTINGS, reason));
+        EventBus.global().publish(new GunRegistryRefreshedEvent(SETTINGS, reason));
     }
 
     /** A state-variant id answers with its original gun's settings. */
@@ -64,10 +64,5 @@ public final class GunRegistry {
         }
         GunSettings found = getSettings(ItemStateIdResolver.originalItemId(stack));
         return found != null ? found : getSettings(stack.getItemId());
-    }
-
-    /** The loaded settings in load order (unmodifiable). */
-    public static Map<String, GunSettings> snapshot() {
-        return SETTINGS;
     }
 }

@@ -1,6 +1,7 @@
 package com.quadara.hygunsplugin.content.settings;
 
 import com.dalvania.core.support.json.JsonValueUtils;
+import com.dalvania.core.support.text.ValueUtils;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
@@ -36,8 +37,8 @@ public final class GunSettings {
         JsonObject ammoObject = JsonValueUtils.Read.object(gun, "Ammo");
         WeaponAmmoSettings ammo = new WeaponAmmoSettings();
         ammo.setCapacity(integer(ammoObject, "Capacity"));
-        ammo.setItemId(text(ammoObject, "ItemId"));
-        ammo.setType(text(ammoObject, "Type"));
+        ammo.setItemId(ValueUtils.Checks.nonBlankOrNull(JsonValueUtils.Read.string(ammoObject, "ItemId")));
+        ammo.setType(ValueUtils.Checks.nonBlankOrNull(JsonValueUtils.Read.string(ammoObject, "Type")));
         JsonObject reloadObject = JsonValueUtils.Read.object(ammoObject, "Reload");
         WeaponReloadSettings reload = new WeaponReloadSettings();
         reload.setAmount(integer(reloadObject, "Amount"));
@@ -88,12 +89,6 @@ public final class GunSettings {
     @Nullable
     private static Integer integer(@Nullable JsonObject object, String key) {
         return JsonValueUtils.Read.integer(object != null ? object.get(key) : null);
-    }
-
-    @Nullable
-    private static String text(@Nullable JsonObject object, String key) {
-        String value = JsonValueUtils.Read.string(object, key);
-        return value != null && !value.isBlank() ? value.trim() : null;
     }
 
     public boolean hasAnyValue() {

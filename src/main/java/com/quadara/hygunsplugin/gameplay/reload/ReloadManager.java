@@ -81,8 +81,7 @@ public final class ReloadManager {
     }
 
     /**
-     * Adds the completion system to the item-runtime ECS; later calls do nothing. start() calls it,
-     * so the plug-in start may call it too but need not.
+     * Adds the completion system to the item-runtime ECS; later calls do nothing.
      */
     public static void registerSystem() {
         if (SYSTEM_REGISTERED.compareAndSet(false, true)) {
@@ -121,7 +120,6 @@ public final class ReloadManager {
                 || result.ammoItemId() == null || container == null) {
             return false;
         }
-        registerSystem();
         PlayerRef playerRef = weaponContext.playerRef();
         Object key = playerRef != null ? playerRef.getUuid() : weaponContext.ref();
         if (current(key) != null) {
@@ -147,7 +145,6 @@ public final class ReloadManager {
                 result.source());
         synchronized (reload) {
             reload.start(System.currentTimeMillis(), result.reloadDurationMs());
-            reload.setLoad(result.reloadAmount(), result.ammoItemId());
         }
         RUNNING.put(key, running);
         EventBus.global().publish(new WeaponReloadStartedEvent(

@@ -1,10 +1,9 @@
 package com.quadara.hygunsplugin.ui.radial;
 
+import com.dalvania.core.support.hytale.UIHelper;
 import com.hypixel.hytale.component.Ref;
 import com.hypixel.hytale.component.Store;
 import com.hypixel.hytale.server.core.HytaleServer;
-import com.hypixel.hytale.server.core.ui.PatchStyle;
-import com.hypixel.hytale.server.core.ui.Value;
 import com.hypixel.hytale.server.core.ui.builder.UICommandBuilder;
 import com.hypixel.hytale.server.core.ui.builder.UIEventBuilder;
 import com.hypixel.hytale.server.core.universe.PlayerRef;
@@ -367,7 +366,7 @@ public final class RadialMenu<T> {
                 commandBuilder.set(ICON_BACKGROUND_ITEM_SELECTOR_FORMAT.formatted(i), icon.value());
             } else {
                 commandBuilder.setNull(ICON_BACKGROUND_ITEM_SELECTOR_FORMAT.formatted(i));
-                commandBuilder.setObject(ICON_BACKGROUND_SELECTOR_FORMAT.formatted(i), backgroundTexture(icon.value()));
+                UIHelper.setBackground(commandBuilder, ICON_BACKGROUND_SELECTOR_FORMAT.formatted(i), backgroundTexture(icon.value()), null);
             }
         }
 
@@ -412,10 +411,9 @@ public final class RadialMenu<T> {
         return normalizeAngle((step * 0.5) + (segment * step));
     }
 
-    private static PatchStyle backgroundTexture(String texturePath) {
-        // Sent as a PatchStyle object like every other background. Backslashes become slashes, so
-        // a\b.png is sent as a/b.png.
-        return new PatchStyle(Value.of(texturePath == null ? "" : texturePath.replace("\\", "/")));
+    private static String backgroundTexture(String texturePath) {
+        // Backslashes become slashes, so a\b.png is sent as a/b.png.
+        return texturePath == null ? "" : texturePath.replace("\\", "/");
     }
 
     private void setHover(int segment) {

@@ -178,7 +178,6 @@ class GunContentTest {
         }
         GunRegistry.load(jar, GunRegistryRefreshedEvent.Reason.INITIAL_LOAD);
         assertEquals(6, GunRegistry.getSettings("Jar_Gun").ammo().capacity());
-        assertEquals(1, GunRegistry.snapshot().size());
     }
 
     @Test
