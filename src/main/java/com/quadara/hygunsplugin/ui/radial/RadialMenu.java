@@ -37,6 +37,7 @@ public final class RadialMenu<T> {
     private static final String ACTIVE_SELECTOR = "#RadialSegmentActive";
     private static final String HOVER_SELECTOR = "#RadialSegmentHover";
     private static final String POINTER_SELECTOR = "#RadialPointer";
+    private static final String ICON_SELECTOR_FORMAT = "#Segment%dIcon";
     private static final String ICON_BACKGROUND_SELECTOR_FORMAT = "#Segment%dIcon.Background";
     private static final String ICON_BACKGROUND_ITEM_SELECTOR_FORMAT = "#Segment%dIcon #Icon.ItemId";
     private static final String ICON_VISIBLE_SELECTOR_FORMAT = "#Segment%dIcon.Visible";
@@ -366,7 +367,7 @@ public final class RadialMenu<T> {
                 commandBuilder.set(ICON_BACKGROUND_ITEM_SELECTOR_FORMAT.formatted(i), icon.value());
             } else {
                 commandBuilder.setNull(ICON_BACKGROUND_ITEM_SELECTOR_FORMAT.formatted(i));
-                UIHelper.setBackground(commandBuilder, ICON_BACKGROUND_SELECTOR_FORMAT.formatted(i), backgroundTexture(icon.value()), null);
+                UIHelper.setBackground(commandBuilder, ICON_SELECTOR_FORMAT.formatted(i), backgroundTexture(icon.value()), null);
             }
         }
 

@@ -20,7 +20,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** A RadialMenu of 11 items on 8 segments on a custom page, driven by typed page events on the console. */
+/** A RadialMenu of 11 items (one with a texture icon) on 8 segments on a custom page, driven by typed page events on the console. */
 class RadialMenuTest {
     private static PluginServer s;
     private static final List<RadialMenuClick<Integer>> CLICKS = new CopyOnWriteArrayList<>();
@@ -70,6 +70,7 @@ class RadialMenuTest {
         List<String> previous = send("{\"Action\":\"previous\",\"Index\":\"-1\"}");
         assertTrue(previous.contains("#PageCount.Text = \"1/2\""), previous::toString);
         assertTrue(previous.contains("#Segment0Icon #Icon.ItemId = \"Example_Item_0\""), previous::toString);
+        assertTrue(previous.contains("#Segment3Icon.Background = {\"TexturePath\": \"Attachments/wildcard.png\"}"), previous::toString);
 
         send("{\"Action\":\"next\",\"Index\":\"-1\"}");
         send("{\"Action\":\"click\",\"Index\":\"2\"}");
@@ -98,7 +99,8 @@ class RadialMenuTest {
             menu = RadialMenu.generated(playerRef, 8);
             List<RadialMenuItem<Integer>> items = new ArrayList<>();
             for (int i = 0; i < 11; i++) {
-                items.add(RadialMenuItem.of("choice" + i, i * 10, RadialMenuIcon.item("Example_Item_" + i), click -> {
+                RadialMenuIcon icon = i == 3 ? RadialMenuIcon.texture("Attachments\\wildcard.png") : RadialMenuIcon.item("Example_Item_" + i);
+                items.add(RadialMenuItem.of("choice" + i, i * 10, icon, click -> {
                     CLICKS.add(click);
                     menu.setSelectedId(click.id());
                 }));
