@@ -224,6 +224,15 @@ public final class StandInServer {
                 store.invoke(ref, new InventorySetActiveSlotEvent(previous, Byte.parseByte(w[1])));
             }
             case "use" -> use(ref, w[1]);
+            case "cast" -> {
+                if (w.length > 1 && Item.getAssetMap().getAsset(w[1]) == null) {
+                    say("unknown item " + w[1]);
+                    return;
+                }
+                store.getComponent(ref, InteractionModule.get().getInteractionManagerComponent())
+                    .setCastItem(w.length > 1 ? new ItemStack(w[1]) : null);
+                say(w.length > 1 ? "cast item " + w[1] : "cast item cleared");
+            }
             case "npc" -> spawnNpc(w[1], w[2]);
             case "npcuse" -> {
                 if (lastNpc == null || !lastNpc.isValid()) say("no NPC");
@@ -239,7 +248,7 @@ public final class StandInServer {
             }
             case "inv" -> printInventory();
             default -> say("unknown console command " + w[0]
-                + " (try /<command>, give, slot, use, page, close, npc, npcuse, wait, inv, quit)");
+                + " (try /<command>, give, slot, use, cast, page, close, npc, npcuse, wait, inv, quit)");
         }
     }
 

@@ -14,6 +14,7 @@ import com.hypixel.hytale.server.core.inventory.ItemStack;
 import com.hypixel.hytale.server.core.inventory.container.ItemContainer;
 import com.hypixel.hytale.server.core.meta.MetaStore;
 import com.hypixel.hytale.server.core.modules.interaction.interaction.operation.Label;
+import com.hypixel.hytale.server.core.modules.interaction.interaction.util.AbilityCastUtil;
 import com.hypixel.hytale.server.core.universe.world.storage.EntityStore;
 
 import javax.annotation.Nullable;
@@ -50,8 +51,13 @@ public class InteractionContext {
         this.entity = entity;
         this.interactionType = type;
         this.commandBuffer = accessor instanceof CommandBuffer<EntityStore> buffer ? buffer : null;
-        // HeldOffhand holds the utility (off-hand) item; everything else the active hotbar item.
-        if (type == InteractionType.HeldOffhand) {
+        // Ability2 and Ability3 hold the cast item when the entity carries one; HeldOffhand holds the
+        // utility (off-hand) item; everything else the active hotbar item.
+        ItemStack cast = manager != null && (type == InteractionType.Ability2 || type == InteractionType.Ability3)
+                ? manager.getCastItemContainer().getItemStack((short) 0) : null;
+        if (!ItemStack.isEmpty(cast)) {
+            hold(AbilityCastUtil.CAST_SECTION_ID, manager.getCastItemContainer(), 0, cast);
+        } else if (type == InteractionType.HeldOffhand) {
             InventoryComponent.Utility utility = accessor.getComponent(owner, InventoryComponent.Utility.getComponentType());
             if (utility != null) {
                 hold(Inventory.UTILITY_SECTION_ID, utility.getContainer(), utility.getActiveSlot(), utility.getActiveItem());

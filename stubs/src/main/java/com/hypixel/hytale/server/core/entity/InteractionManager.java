@@ -8,6 +8,8 @@ import com.hypixel.hytale.protocol.InteractionChainData;
 import com.hypixel.hytale.protocol.InteractionState;
 import com.hypixel.hytale.protocol.InteractionType;
 import com.hypixel.hytale.server.core.inventory.ItemStack;
+import com.hypixel.hytale.server.core.inventory.container.ItemContainer;
+import com.hypixel.hytale.server.core.inventory.container.SimpleItemContainer;
 import com.hypixel.hytale.server.core.modules.interaction.Interactions;
 import com.hypixel.hytale.server.core.modules.interaction.event.InteractionChainStartEvent;
 import com.hypixel.hytale.server.core.modules.interaction.interaction.CooldownHandler;
@@ -27,6 +29,17 @@ public class InteractionManager implements Component<EntityStore> {
     private final List<InteractionChain> queued = new ArrayList<>();
     private final List<InteractionChain> running = new ArrayList<>();
     private final CooldownHandler cooldownHandler = new CooldownHandler();
+    /** The one cast item (section -11) the entity carries; its Ability2 and Ability3 contexts hold it. */
+    private final ItemContainer castItem = new SimpleItemContainer((short) 1);
+
+    /** Carries the stack as the entity's cast item; null clears it. */
+    public void setCastItem(@Nullable ItemStack stack) {
+        castItem.setItemStackForSlot((short) 0, stack, false);
+    }
+
+    ItemContainer getCastItemContainer() {
+        return castItem;
+    }
 
     public InteractionChain initChain(InteractionType type, InteractionContext context, RootInteraction root, boolean forceRemoteSync) {
         return initChain(new InteractionChainData(), type, context, root, null, forceRemoteSync);

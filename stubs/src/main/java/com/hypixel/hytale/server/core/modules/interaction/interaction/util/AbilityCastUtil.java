@@ -11,7 +11,7 @@ import java.util.Map;
 
 public final class AbilityCastUtil {
     /** Cast contexts hold their item in this section. */
-    private static final int CAST_SECTION_ID = -11;
+    public static final int CAST_SECTION_ID = -11;
 
     private AbilityCastUtil() {
     }
