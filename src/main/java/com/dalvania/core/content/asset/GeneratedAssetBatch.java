@@ -13,6 +13,7 @@ import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
@@ -71,7 +72,7 @@ public final class GeneratedAssetBatch {
 
         // Cleanups are taken before removeStale and commit change the tracked ids, so they report
         // the ids tracked before this apply.
-        List<GeneratedAssetsCleanedEvent.Cleanup> cleanups = cleanups();
+        List<GeneratedAssetsCleanedEvent.Cleanup> cleanups = cleanups(false);
         for (Group<?> group : groups) {
             group.removeStale();
         }
@@ -88,8 +89,8 @@ public final class GeneratedAssetBatch {
 
     @Nonnull
     public GeneratedAssetRefreshResult removeAll(@Nonnull GeneratedAssetsCleanedEvent.Reason reason) {
-        // Taken before the tracked ids are emptied.
-        List<GeneratedAssetsCleanedEvent.Cleanup> cleanups = cleanups();
+        // Taken before the tracked ids are emptied; every tracked id is removed and none stays active.
+        List<GeneratedAssetsCleanedEvent.Cleanup> cleanups = cleanups(true);
         for (Group<?> group : groups) {
             group.removeAll();
         }
@@ -111,10 +112,10 @@ public final class GeneratedAssetBatch {
     }
 
     @Nonnull
-    private List<GeneratedAssetsCleanedEvent.Cleanup> cleanups() {
+    private List<GeneratedAssetsCleanedEvent.Cleanup> cleanups(boolean removeAll) {
         java.util.ArrayList<GeneratedAssetsCleanedEvent.Cleanup> cleanups = new java.util.ArrayList<>(groups.size());
         for (Group<?> group : groups) {
-            cleanups.add(group.cleanup());
+            cleanups.add(group.cleanup(removeAll));
         }
         return cleanups;
     }
@@ -153,10 +154,11 @@ public final class GeneratedAssetBatch {
         }
 
         @Nonnull
-        private GeneratedAssetsCleanedEvent.Cleanup cleanup() {
+        private GeneratedAssetsCleanedEvent.Cleanup cleanup(boolean removeAll) {
+            Set<String> active = removeAll ? Set.of() : assets.keySet();
             LinkedHashSet<String> removed = new LinkedHashSet<>(state.mutableTrackedIds());
-            removed.removeAll(assets.keySet());
-            return new GeneratedAssetsCleanedEvent.Cleanup(assetType, removed, assets.keySet());
+            removed.removeAll(active);
+            return new GeneratedAssetsCleanedEvent.Cleanup(assetType, removed, active);
         }
 
         private void removeStale() {

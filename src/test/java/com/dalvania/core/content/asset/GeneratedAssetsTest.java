@@ -66,9 +66,11 @@ class GeneratedAssetsTest {
         assertFalse(apply(state, notes("b", "2", "c", "1")).changed());
 
         GeneratedAssetRefreshResult removed = GeneratedAssetBatch.create("test")
-                .jsonGroup("Note", store, state, notes(), "load failed")
+                .jsonGroup("Note", store, state, notes("b", "2", "c", "1"), "load failed")
                 .removeAll(GeneratedAssetsCleanedEvent.Reason.SHUTDOWN);
+        assertTrue(removed.hasRemovedAssets());
         assertEquals(Set.of("b", "c"), removed.cleanups().get(0).removedAssetIds());
+        assertEquals(Set.of(), removed.cleanups().get(0).activeAssetIds());
         assertEquals(Set.of(), storedIds());
         assertEquals(Set.of(), state.trackedIds());
     }
