@@ -12,15 +12,30 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+
 import static org.junit.jupiter.api.Assertions.*;
 
-/** Example_Rifle: Ability4 toggles Aiming (CheckCombatState -> SetCombatState), Secondary wields it for 5 s, Pick lowers. */
+/**
+ * Example_Rifle: Ability4 toggles Aiming (CheckCombatState -> SetCombatState), Secondary wields it for 5 s, Pick lowers.
+ * A temp pack's Test_Mark: Ability1 sets Marked unless aiming (a check with only a False branch), Ability2 clears it.
+ */
 class CombatAndItemStatesTest {
     private static PluginServer server;
 
     @BeforeAll
     static void start() throws Exception {
-        server = new PluginServer();
+        Path item = Files.createDirectories(Files.createTempDirectory("states").resolve("Server/Item"));
+        Files.createDirectories(item.resolve("Items"));
+        Files.createDirectories(item.resolve("RootInteractions"));
+        Files.writeString(item.resolve("Items/Test_Mark.json"), "{\"Interactions\":{\"Ability1\":\"Test_Mark\",\"Ability2\":\"Test_Unmark\"}}");
+        Files.writeString(item.resolve("RootInteractions/Test_Mark.json"), "{\"Interactions\":[{\"Type\":\"HyGuns_CheckCombatState\","
+                + "\"States\":[\"Aiming\"],\"False\":{\"Type\":\"HyGuns_SetCombatState\",\"State\":\"Marked\",\"Active\":true}}]}");
+        Files.writeString(item.resolve("RootInteractions/Test_Unmark.json"),
+                "{\"Interactions\":[{\"Type\":\"HyGuns_SetCombatState\",\"State\":\"Marked\",\"Active\":false}]}");
+        server = new PluginServer(List.of(Path.of("examples/pack"), item.getParent().getParent()));
     }
 
     @AfterAll
@@ -56,6 +71,24 @@ class CombatAndItemStatesTest {
         server.command("npc Example_Rifleman Example_Rifle");
         server.command("npcuse Ability4");
         assertFalse(aiming(server.server.lastNpc()));
+    }
+
+    @Test
+    void aCheckWithOnlyAFalseBranchRunsItOnlyWhenTheCheckIsFalse() throws Exception {
+        server.hold(new ItemStack("Test_Mark"), new ItemStack("Example_Rifle"));
+        Ref<EntityStore> player = server.server.playerRef().getReference();
+        server.command("slot 1");
+        server.command("use Ability4");
+        server.command("slot 0");
+        server.command("use Ability1");
+        assertFalse(server.onWorld(() -> CombatStateManager.isActive(player, "Marked")), "aiming: the check is true");
+
+        server.command("slot 1");
+        server.command("use Ability4");
+        server.command("slot 0");
+        server.command("use Ability1");
+        assertTrue(server.onWorld(() -> CombatStateManager.isActive(player, "Marked")), "not aiming: the False branch runs");
+        server.command("use Ability2");
     }
 
     @Test

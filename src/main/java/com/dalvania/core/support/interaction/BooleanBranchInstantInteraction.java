@@ -138,11 +138,8 @@ public abstract class BooleanBranchInstantInteraction extends SimpleInteraction 
         }
 
         if (branchLabel != null) {
-            if (this.next != null) {
-                // Skips the failure chain once the True chain completes; this is only needed when
-                // a True chain was emitted.
-                builder.jump(endLabel);
-            }
+            // Skips the failure chain once this operation, or the True chain after it, finishes.
+            builder.jump(endLabel);
             builder.resolveLabel(branchLabel);
             Interaction.getInteractionOrUnknown(branch).compile(builder);
         }
