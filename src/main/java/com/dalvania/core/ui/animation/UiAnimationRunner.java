@@ -68,8 +68,8 @@ public final class UiAnimationRunner {
         // One-element array lets the lambda advance the counter; only the executor thread touches
         // it.
         final int[] step = { 0 };
-        // frameMillis must be positive, because scheduleAtFixedRate rejects a zero or negative
-        // period.
+        // The period is at least 1 ms, as in steps(), because scheduleAtFixedRate rejects a zero
+        // or negative period.
         ScheduledFuture<?> future = EXECUTOR.scheduleAtFixedRate(() -> {
             int currentStep = ++step[0];
             // The last step passes 1.0, and Easing returns 1.0 for it, so every animation ends at
@@ -79,7 +79,7 @@ public final class UiAnimationRunner {
             if (currentStep >= steps) {
                 handle.cancel();
             }
-        }, spec.initialDelayMillis(), spec.frameMillis(), TimeUnit.MILLISECONDS);
+        }, spec.initialDelayMillis(), Math.max(1L, spec.frameMillis()), TimeUnit.MILLISECONDS);
         handle.setFuture(future);
         return handle;
     }
@@ -87,13 +87,20 @@ public final class UiAnimationRunner {
     private static final class RunningHandle implements Handle {
         @Nullable
         private ScheduledFuture<?> future;
+        private boolean cancelled;
 
         private synchronized void setFuture(@Nonnull ScheduledFuture<?> future) {
+            // A cancel that came first (such as the last frame, run before this call) stops it now.
+            if (cancelled) {
+                future.cancel(false);
+                return;
+            }
             this.future = future;
         }
 
         @Override
         public synchronized void cancel() {
+            cancelled = true;
             ScheduledFuture<?> current = future;
             if (current != null) {
                 // cancel(false) lets a frame already running finish. Clearing the field makes

@@ -57,7 +57,7 @@ public final class HudLifecycleCoordinator {
     private final Object autoLock = new Object();
 
     /** Runtime initialization guard; reset on shutdown. */
-    private boolean initialized;
+    private volatile boolean initialized;
     /** Server-owned fixed-rate scheduler task that drives tracked-player HUD ticks. */
     private ScheduledFuture<?> autoTask;
 
