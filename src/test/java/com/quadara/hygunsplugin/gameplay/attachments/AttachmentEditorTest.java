@@ -14,7 +14,7 @@ import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** The editor (rifle Ability1); a temp pack adds a slotless gun. Player grid 36+n = hotbar n. */
+/** The editor (rifle Ability1); a temp pack adds a slotless gun and one with a wildcard slot. Player grid 36+n = hotbar n. */
 class AttachmentEditorTest {
     private static PluginServer server;
 
@@ -23,6 +23,8 @@ class AttachmentEditorTest {
         Path items = Files.createDirectories(Files.createTempDirectory("t7a").resolve("Server/Item/Items"));
         Files.writeString(items.resolve("Test_Pistol.json"), "{\"Interactions\":{\"Ability1\":\"Example_Rifle_Ability1\","
                 + "\"Ability2\":\"Example_Rifle_Ability2\"},\"HyGuns\":{\"GunSettings\":{\"Ammo\":{\"Capacity\":6}}}}");
+        Files.writeString(items.resolve("Test_Wild.json"), "{\"Interactions\":{\"Ability1\":\"Example_Rifle_Ability1\"},\"HyGuns\":{\"GunSettings\":"
+                + "{\"AttachmentsDefinition\":{\"Slots\":{\"*\":{\"Count\":1},\"Grip\":{\"Count\":1,\"LayoutPosition\":\"BottomRight\"}}}}}}");
         server = new PluginServer(List.of(Path.of("examples/pack"), items.getParent().getParent().getParent()),
                 InputOverlayInvalidatedEvent.class);
     }
@@ -64,6 +66,16 @@ class AttachmentEditorTest {
         server.command("close");
         assertEquals("finished", use("Ability1"));
         assertInstanceOf(AttachmentInventoryPage.class, server.server.player().getPageManager().getCustomPage());
+        server.command("close");
+    }
+
+    @Test
+    void aWildcardSlotOpensAndGridsSharingTheBottomRightCornerSitSideBySideInward() throws Exception {
+        server.hold(new ItemStack("Test_Wild"));
+        List<String> lines = server.command("use Ability1");
+        assertTrue(lines.contains("interaction Example_Rifle_Ability1 (Ability1) finished"), lines::toString);
+        assertTrue(lines.stream().anyMatch(l -> l.contains("#AttachmentGrid0 { Anchor: (Width: 78, Height: 74, Left: 702, Top: 346)")), "the grip at the corner");
+        assertTrue(lines.stream().anyMatch(l -> l.contains("#AttachmentGrid1 { Anchor: (Width: 78, Height: 74, Left: 624, Top: 346)")), "the wildcard left of it");
         server.command("close");
     }
 

@@ -50,8 +50,9 @@ public final class AttachmentUiLayout {
         // (width 230) with x = 10 gives left = 780 - 230 - 10 = 540.
         double left = "Right".equals(anchor.horizontal()) ? SCHEMA_WIDTH - size.width() - x : x;
         double top = "Bottom".equals(anchor.vertical()) ? SCHEMA_CONTAINER_HEIGHT - size.height() - y : y;
-        // The collision offset is always added to left, whatever the horizontal anchor.
-        left += collisionOffsets.getOrDefault(binding.gridId(), 0.0);
+        // The collision offset moves the grid inward from its anchor: right for Left, left for Right.
+        double offset = collisionOffsets.getOrDefault(binding.gridId(), 0.0);
+        left += "Right".equals(anchor.horizontal()) ? -offset : offset;
 
         if (!isAnimated(binding)) {
             return new GridPlacement(left, top, size.width(), size.height());
