@@ -64,7 +64,8 @@ public final class NpcAmmoRegistry {
                 try {
                     // A failing pack is skipped so the remaining roots still load.
                     scanRoot(entry, LIVE_CONFIGS);
-                } catch (Exception ignored) {
+                } catch (Exception e) {
+                    ((HytaleLogger.Api) LOGGER.atWarning()).log("NpcAmmoRegistry runtime pack %s scan failed: %s", entry, e);
                 }
             });
         } catch (Exception t) {

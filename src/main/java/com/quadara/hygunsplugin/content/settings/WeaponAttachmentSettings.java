@@ -5,6 +5,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
@@ -152,14 +153,14 @@ public final class WeaponAttachmentSettings {
     }
 
     /**
-     * Map.copyOf gives an unmodifiable map that does not keep the JSON order held in the field.
+     * An unmodifiable copy that keeps the JSON order held in the field.
      */
     public Map<String, AttachmentSlotSettings> supportedAttachments() {
-        return Map.copyOf(supportedAttachments);
+        return Collections.unmodifiableMap(new LinkedHashMap<>(supportedAttachments));
     }
 
     public Map<String, List<String>> defaultAttachments() {
-        return Map.copyOf(defaultAttachments);
+        return Collections.unmodifiableMap(new LinkedHashMap<>(defaultAttachments));
     }
 
     @Nullable

@@ -122,8 +122,9 @@ final class TooltipManager {
 						// A child that only held a nested block is kept in stripped form, so the
 						// new block goes right after it. Example: with two kept children, the
 						// third child loses a nested block, and the index becomes 3, after that
-						// child.
-						insertionIndex = children.size() + 1;
+						// child. A child stripped to nothing is dropped, and the block takes its
+						// place.
+						insertionIndex = stripped.empty() ? children.size() : children.size() + 1;
 					}
 					if (!stripped.empty()) {
 						children.add(stripped.message());
@@ -132,8 +133,7 @@ final class TooltipManager {
 			}
 		}
 
-		// The index may point past the end when the stripped child itself came out empty and was
-		// not added. Clamping appends the block instead.
+		// The index never points past the end; the clamp keeps it within the children.
 		int targetIndex = insertionIndex >= 0
 				? Math.min(insertionIndex, children.size())
 				: children.size();

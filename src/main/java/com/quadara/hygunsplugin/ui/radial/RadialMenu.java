@@ -516,8 +516,9 @@ public final class RadialMenu<T> {
             return;
         }
 
-        HytaleServer.SCHEDULED_EXECUTOR.schedule(() -> returnPointerToSelected(generation),
-            pointerReturnDelayMs, TimeUnit.MILLISECONDS);
+        // The delayed return runs on the player's world thread, where the menu's events arrive.
+        HytaleServer.SCHEDULED_EXECUTOR.schedule(() -> playerRef.getReference().getStore().getExternalData().getWorld()
+            .execute(() -> returnPointerToSelected(generation)), pointerReturnDelayMs, TimeUnit.MILLISECONDS);
     }
 
     private void cancelPendingPointerReturn() {
