@@ -27,7 +27,7 @@ public final class GeneratedAssetBatch {
     /**
      * Groups run in the order jsonGroup added them.
      */
-    private final java.util.ArrayList<Group<?>> groups = new java.util.ArrayList<>();
+    private final ArrayList<Group<?>> groups = new ArrayList<>();
     private HytaleLogger logger;
 
     private GeneratedAssetBatch(@Nonnull String source) {
@@ -113,7 +113,7 @@ public final class GeneratedAssetBatch {
 
     @Nonnull
     private List<GeneratedAssetsCleanedEvent.Cleanup> cleanups(boolean removeAll) {
-        java.util.ArrayList<GeneratedAssetsCleanedEvent.Cleanup> cleanups = new java.util.ArrayList<>(groups.size());
+        ArrayList<GeneratedAssetsCleanedEvent.Cleanup> cleanups = new ArrayList<>(groups.size());
         for (Group<?> group : groups) {
             cleanups.add(group.cleanup(removeAll));
         }

@@ -25,7 +25,7 @@ public final class GeneratedJsonAssets {
         // The key is also used as the asset path with ".json" appended, so key "foo" gives path
         // "foo.json". The JSON text is passed as characters.
         return new RawAsset<>(
-                java.nio.file.Path.of(key + ".json"),
+                Path.of(key + ".json"),
                 key,
                 null,
                 0,

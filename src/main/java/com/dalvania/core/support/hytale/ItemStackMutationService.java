@@ -48,7 +48,7 @@ public final class ItemStackMutationService {
         }
 
         ItemContainer container = interactionContext.getHeldItemContainer();
-        short slot = (short) interactionContext.getHeldItemSlot();
+        short slot = interactionContext.getHeldItemSlot();
         BeforeHeldStackMetadataChangeEvent beforeEvent =
             new BeforeHeldStackMetadataChangeEvent(interactionContext, playerEntityRef, container, slot,
                 previousStack, updatedStack, reason);

@@ -94,7 +94,7 @@ public final class RuneAbilityCasting {
                     || !event.getRootInteractionId().equals(current.root().getId())
                     || context.getHeldItemSlot() != current.context().getHeldItemSlot()
                     || !context.getHeldItem().getItemId().equals(current.context().getHeldItem().getItemId())
-                    || !((EntityStore) commandBuffer.getExternalData()).getWorld().getGameplayConfig()
+                    || !commandBuffer.getExternalData().getWorld().getGameplayConfig()
                             .getWorldConfig().isRootInteractionAllowed(current.root())
                     || !manager.applyRules(
                             context, event.getChain().getChainData(), event.getType(), current.root())) {
@@ -146,7 +146,7 @@ public final class RuneAbilityCasting {
         }
 
         Cast cast = resolve(manager, ref, type, commandBuffer);
-        if (cast == null || !((EntityStore) commandBuffer.getExternalData()).getWorld().getGameplayConfig()
+        if (cast == null || !commandBuffer.getExternalData().getWorld().getGameplayConfig()
                 .getWorldConfig().isRootInteractionAllowed(cast.root())) {
             return false;
         }
