@@ -240,11 +240,11 @@ public final class AttachmentInventoryPage extends InteractiveCustomUIPage<Attac
      * Falls back to 0.5 seconds and "Linear" timing when the page has no settings.
      */
     private double animationDurationSeconds() {
-        return attachmentSettings != null ? attachmentSettings.weaponSchemaAnimationDuration() : 0.5D;
+        return attachmentSettings != null ? attachmentSettings.weaponSchemaAnimationDuration() : WeaponAttachmentSettings.DEFAULT_SCHEMA_ANIMATION_DURATION;
     }
 
     private String animationTiming() {
-        return attachmentSettings != null ? attachmentSettings.weaponSchemaAnimationTiming() : "Linear";
+        return attachmentSettings != null ? attachmentSettings.weaponSchemaAnimationTiming() : WeaponAttachmentSettings.DEFAULT_SCHEMA_ANIMATION_TIMING;
     }
 
     private void cancelLineAnimation() {
@@ -288,7 +288,7 @@ public final class AttachmentInventoryPage extends InteractiveCustomUIPage<Attac
                         (int) Math.round(geometry.left()),
                         (int) Math.round(geometry.top()),
                         (int) Math.round(geometry.length()),
-                        2
+                        AttachmentUiLayout.LINE_THICKNESS
                 )
         );
     }
@@ -439,7 +439,7 @@ public final class AttachmentInventoryPage extends InteractiveCustomUIPage<Attac
                 commandBuilder,
                 SCHEMA_SELECTOR,
                 path,
-                UIHelper.Placement.of(Integer.valueOf(0), Integer.valueOf(0), Math.max(1, width), Math.max(1, height))
+                UIHelper.Placement.of(0, 0, Math.max(1, width), Math.max(1, height))
         );
     }
 
@@ -635,7 +635,7 @@ public final class AttachmentInventoryPage extends InteractiveCustomUIPage<Attac
             return MoveResult.UNCHANGED;
         }
 
-        MoveEndpoint source = endpoint(player, sourceData.grid, sourceData.targetSlotIndex);
+        MoveEndpoint source = endpoint(player, sourceData.grid, sourceData.slotIndex);
         MoveEndpoint target = endpoint(player, drop.targetGrid(), drop.targetSlotIndex());
         // The source slot must still hold an item with that id when the drag completes. A target
         // outside any known grid or slot range also leaves everything unchanged.
@@ -783,21 +783,21 @@ public final class AttachmentInventoryPage extends InteractiveCustomUIPage<Attac
     }
 
     @Nullable
-    private static MoveEndpoint playerEndpoint(@Nullable Player player, int targetGridSlot) {
+    private static MoveEndpoint playerEndpoint(@Nullable Player player, int gridSlot) {
         // Player grid positions list storage first and then the hotbar, matching the order built
         // in playerSlots. With 36 storage and 9 hotbar slots, grid position 40 maps to hotbar slot
         // 4, and 45 or more gives null.
-        if (targetGridSlot < 0) {
+        if (gridSlot < 0) {
             return null;
         }
         ItemContainer storage = PlayerInventoryAccess.getStorage(player);
         int storageCapacity = capacity(storage);
-        if (targetGridSlot < storageCapacity) {
-            return storage != null ? new MoveEndpoint(storage, (short) targetGridSlot) : null;
+        if (gridSlot < storageCapacity) {
+            return storage != null ? new MoveEndpoint(storage, (short) gridSlot) : null;
         }
 
         ItemContainer hotbar = PlayerInventoryAccess.getHotbar(player);
-        int hotbarSlot = targetGridSlot - storageCapacity;
+        int hotbarSlot = gridSlot - storageCapacity;
         if (hotbar == null || hotbarSlot < 0 || hotbarSlot >= hotbar.getCapacity()) {
             return null;
         }
@@ -805,7 +805,7 @@ public final class AttachmentInventoryPage extends InteractiveCustomUIPage<Attac
     }
 
     private static int capacity(@Nullable ItemContainer container) {
-        return container != null ? (int) container.getCapacity() : 0;
+        return container != null ? container.getCapacity() : 0;
     }
 
     /**
@@ -886,8 +886,8 @@ public final class AttachmentInventoryPage extends InteractiveCustomUIPage<Attac
                 .add()
                 .append(
                         new KeyedCodec<>(KEY_SLOT_INDEX, Codec.INTEGER),
-                        (data, value) -> data.targetSlotIndex = value,
-                        data -> data.targetSlotIndex
+                        (data, value) -> data.slotIndex = value,
+                        data -> data.slotIndex
                 )
                 .add()
                 .append(
@@ -904,11 +904,11 @@ public final class AttachmentInventoryPage extends InteractiveCustomUIPage<Attac
         /**
          * Defaults to -1 when SlotIndex is absent, so the endpoint bounds checks reject the event.
          */
-        private int targetSlotIndex = -1;
+        private int slotIndex = -1;
         private int sourceItemGridIndex = -1;
 
         private PendingDrop pendingDrop() {
-            return new PendingDrop(grid, targetSlotIndex, itemStackId);
+            return new PendingDrop(grid, slotIndex, itemStackId);
         }
     }
 

@@ -270,7 +270,7 @@ public final class WeaponRepairStationPage extends InteractiveCustomUIPage<Weapo
 			return false;
 		}
 
-		MoveEndpoint source = endpoint(sourceData.grid, sourceData.targetSlotIndex);
+		MoveEndpoint source = endpoint(sourceData.grid, sourceData.slotIndex);
 		MoveEndpoint target = endpoint(drop.targetGrid(), drop.targetSlotIndex());
 		// Rejects moves within one grid, weapon to weapon or player to player. Only moves between
 		// the weapon slot and the player grid are handled here.
@@ -646,7 +646,7 @@ public final class WeaponRepairStationPage extends InteractiveCustomUIPage<Weapo
 			.append(new KeyedCodec<>(KEY_TYPE, Codec.STRING), (data, value) -> data.type = value, data -> data.type).add()
 			.append(new KeyedCodec<>(KEY_ITEM_STACK_ID, Codec.STRING), (data, value) -> data.itemStackId = value, data -> data.itemStackId).add()
 			.append(new KeyedCodec<>(KEY_GRID, Codec.STRING), (data, value) -> data.grid = value, data -> data.grid).add()
-			.append(new KeyedCodec<>(KEY_SLOT_INDEX, Codec.INTEGER), (data, value) -> data.targetSlotIndex = value, data -> data.targetSlotIndex).add()
+			.append(new KeyedCodec<>(KEY_SLOT_INDEX, Codec.INTEGER), (data, value) -> data.slotIndex = value, data -> data.slotIndex).add()
 			.build();
 
 		private String type;
@@ -655,10 +655,10 @@ public final class WeaponRepairStationPage extends InteractiveCustomUIPage<Weapo
 		/**
 		 * -1 marks a missing SlotIndex; endpoint() rejects it.
 		 */
-		private int targetSlotIndex = -1;
+		private int slotIndex = -1;
 
 		private PendingDrop pendingDrop() {
-			return new PendingDrop(this.grid, this.targetSlotIndex, this.itemStackId);
+			return new PendingDrop(this.grid, this.slotIndex, this.itemStackId);
 		}
 	}
 }

@@ -39,7 +39,7 @@ public final class RadialMenu<T> {
     private static final String POINTER_SELECTOR = "#RadialPointer";
     private static final String ICON_SELECTOR_FORMAT = "#Segment%dIcon";
     private static final String ICON_BACKGROUND_SELECTOR_FORMAT = "#Segment%dIcon.Background";
-    private static final String ICON_BACKGROUND_ITEM_SELECTOR_FORMAT = "#Segment%dIcon #Icon.ItemId";
+    private static final String ICON_ITEM_ID_SELECTOR_FORMAT = "#Segment%dIcon #Icon.ItemId";
     private static final String ICON_VISIBLE_SELECTOR_FORMAT = "#Segment%dIcon.Visible";
     private static final String PAGE_NAVIGATION_SELECTOR = "#PageNavigation";
     private static final String PREVIOUS_SELECTOR = "#Previous";
@@ -361,12 +361,12 @@ public final class RadialMenu<T> {
             // previous page or item never lingers.
             if (!hasIcon) {
                 commandBuilder.setNull(ICON_BACKGROUND_SELECTOR_FORMAT.formatted(i));
-                commandBuilder.setNull(ICON_BACKGROUND_ITEM_SELECTOR_FORMAT.formatted(i));
+                commandBuilder.setNull(ICON_ITEM_ID_SELECTOR_FORMAT.formatted(i));
             } else if (itemIcon) {
                 commandBuilder.setNull(ICON_BACKGROUND_SELECTOR_FORMAT.formatted(i));
-                commandBuilder.set(ICON_BACKGROUND_ITEM_SELECTOR_FORMAT.formatted(i), icon.value());
+                commandBuilder.set(ICON_ITEM_ID_SELECTOR_FORMAT.formatted(i), icon.value());
             } else {
-                commandBuilder.setNull(ICON_BACKGROUND_ITEM_SELECTOR_FORMAT.formatted(i));
+                commandBuilder.setNull(ICON_ITEM_ID_SELECTOR_FORMAT.formatted(i));
                 UIHelper.setBackground(commandBuilder, ICON_SELECTOR_FORMAT.formatted(i), backgroundTexture(icon.value()), null);
             }
         }

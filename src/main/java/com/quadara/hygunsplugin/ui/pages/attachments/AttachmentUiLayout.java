@@ -129,8 +129,7 @@ public final class AttachmentUiLayout {
         if (type == null) {
             return null;
         }
-        AttachmentSlotSettings direct = slotSettingsByType.get(type);
-        return direct;
+        return slotSettingsByType.get(type);
     }
 
     /**
