@@ -17,7 +17,7 @@ public record ZoomDisabledEvent(
         @Nonnull Ref<EntityStore> playerEntityRef,
         @Nonnull PlayerRef playerRef,
         @Nullable CommandBuffer<EntityStore> commandBuffer,
-        @Nonnull ZoomDisabledEvent.Reason reason
+        @Nonnull Reason reason
 ) implements Event {
     public enum Reason {
         TOGGLE,

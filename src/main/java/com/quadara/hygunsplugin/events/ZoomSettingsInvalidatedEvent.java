@@ -17,7 +17,7 @@ public record ZoomSettingsInvalidatedEvent(
         @Nonnull Ref<EntityStore> playerEntityRef,
         @Nonnull PlayerRef playerRef,
         @Nullable CommandBuffer<EntityStore> commandBuffer,
-        @Nonnull ZoomSettingsInvalidatedEvent.Reason reason
+        @Nonnull Reason reason
 ) implements Event {
     public enum Reason {
         ATTACHMENT_BROKEN,

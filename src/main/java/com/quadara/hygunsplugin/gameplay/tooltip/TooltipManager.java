@@ -77,8 +77,7 @@ final class TooltipManager {
 		// Legacy keys are removed before the new display metadata is applied, so a rewrite also
 		// clears them.
 		ItemStack cleaned = ItemStackUtils.withoutMetadataKeys(stack, legacyMetadataKeys);
-		ItemStack updated = ItemStackUtils.withDisplayMetadata(cleaned, nextDisplay);
-		return updated;
+		return ItemStackUtils.withDisplayMetadata(cleaned, nextDisplay);
 	}
 
 	/**

@@ -48,7 +48,7 @@ public final class WeaponTooltipEventHandlers {
         // the event's own container and slot.
         if (event.interactionContext() != null) {
             container = event.interactionContext().getHeldItemContainer();
-            slot = (short) event.interactionContext().getHeldItemSlot();
+            slot = event.interactionContext().getHeldItemSlot();
         }
         // A missing container or an out-of-range slot leaves the event untouched.
         if (container == null || slot < 0 || slot >= container.getCapacity()) {

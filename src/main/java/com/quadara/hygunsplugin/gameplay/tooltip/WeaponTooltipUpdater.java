@@ -178,16 +178,16 @@ public final class WeaponTooltipUpdater {
     }
     // The same extractor is applied to base and effective settings, so each delta compares like
     // with like.
-    appendStat(out, "server.hyguns.tooltip.stat.damage", number(effectiveDamage(effectiveSettings)),
-            delta(effectiveDamage(baseSettings), effectiveDamage(effectiveSettings), WeaponSettingsModifier.NumericField.PROJECTILE_DAMAGE));
-    appendStat(out, "server.hyguns.tooltip.stat.spread", number(effectiveSpread(effectiveSettings)),
-            delta(effectiveSpread(baseSettings), effectiveSpread(effectiveSettings), WeaponSettingsModifier.NumericField.PROJECTILE_SPREAD));
-    appendStat(out, "server.hyguns.tooltip.stat.cooldown", number(effectiveCooldown(effectiveSettings)),
-            delta(effectiveCooldown(baseSettings), effectiveCooldown(effectiveSettings), WeaponSettingsModifier.NumericField.FIRE_COOLDOWN));
-    appendStat(out, "server.hyguns.tooltip.stat.reload", seconds(effectiveReloadTime(effectiveSettings)),
-            delta(effectiveReloadTime(baseSettings), effectiveReloadTime(effectiveSettings), WeaponSettingsModifier.NumericField.AMMO_RELOAD_TIME));
-    appendStat(out, "server.hyguns.tooltip.stat.clipsize", number(effectiveCapacity(effectiveSettings)),
-            delta(effectiveCapacity(baseSettings), effectiveCapacity(effectiveSettings), WeaponSettingsModifier.NumericField.AMMO_CAPACITY));
+    appendStat(out, "server.hyguns.tooltip.stat.damage", number(damage(effectiveSettings)),
+            delta(damage(baseSettings), damage(effectiveSettings), WeaponSettingsModifier.NumericField.PROJECTILE_DAMAGE));
+    appendStat(out, "server.hyguns.tooltip.stat.spread", number(spread(effectiveSettings)),
+            delta(spread(baseSettings), spread(effectiveSettings), WeaponSettingsModifier.NumericField.PROJECTILE_SPREAD));
+    appendStat(out, "server.hyguns.tooltip.stat.cooldown", number(cooldown(effectiveSettings)),
+            delta(cooldown(baseSettings), cooldown(effectiveSettings), WeaponSettingsModifier.NumericField.FIRE_COOLDOWN));
+    appendStat(out, "server.hyguns.tooltip.stat.reload", seconds(reloadTime(effectiveSettings)),
+            delta(reloadTime(baseSettings), reloadTime(effectiveSettings), WeaponSettingsModifier.NumericField.AMMO_RELOAD_TIME));
+    appendStat(out, "server.hyguns.tooltip.stat.clipsize", number(capacity(effectiveSettings)),
+            delta(capacity(baseSettings), capacity(effectiveSettings), WeaponSettingsModifier.NumericField.AMMO_CAPACITY));
     return out;
   }
 
@@ -268,29 +268,29 @@ public final class WeaponTooltipUpdater {
   }
 
   @Nullable
-  private static Integer effectiveDamage(@Nonnull GunSettings settings) {
+  private static Integer damage(@Nonnull GunSettings settings) {
     return settings.projectiles() != null ? settings.projectiles().damage() : null;
   }
 
   @Nullable
-  private static Double effectiveSpread(@Nonnull GunSettings settings) {
+  private static Double spread(@Nonnull GunSettings settings) {
     return settings.projectiles() != null ? settings.projectiles().spread() : null;
   }
 
   @Nullable
-  private static Double effectiveCooldown(@Nonnull GunSettings settings) {
+  private static Double cooldown(@Nonnull GunSettings settings) {
     return settings.fire() != null ? settings.fire().cooldown() : null;
   }
 
   @Nullable
-  private static Double effectiveReloadTime(@Nonnull GunSettings settings) {
+  private static Double reloadTime(@Nonnull GunSettings settings) {
     return settings.ammo() != null && settings.ammo().reload() != null
             ? settings.ammo().reload().time()
             : null;
   }
 
   @Nullable
-  private static Integer effectiveCapacity(@Nonnull GunSettings settings) {
+  private static Integer capacity(@Nonnull GunSettings settings) {
     return settings.ammo() != null ? settings.ammo().capacity() : null;
   }
 
