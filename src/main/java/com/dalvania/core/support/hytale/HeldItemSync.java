@@ -36,7 +36,7 @@ public final class HeldItemSync {
                                             @Nonnull ItemStack previous,
                                             @Nonnull ItemStack updated) {
         ItemContainer container = context.getHeldItemContainer();
-        short slot = (short) context.getHeldItemSlot();
+        short slot = context.getHeldItemSlot();
         if (container != null && (slot < 0 || slot >= container.getCapacity()
                 || !container.replaceItemStackInSlot(slot, previous, updated).succeeded())) {
             return false;

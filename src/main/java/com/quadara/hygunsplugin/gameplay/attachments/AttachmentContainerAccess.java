@@ -117,7 +117,7 @@ public final class AttachmentContainerAccess {
 		}
 		try {
 			// Any failure to read the embedded container is reported as no container.
-			return ItemStackItemContainer.getContainer(itemContainer, (short) context.getHeldItemSlot());
+			return ItemStackItemContainer.getContainer(itemContainer, context.getHeldItemSlot());
 		} catch (Exception ignored) {
 			return null;
 		}
@@ -135,7 +135,7 @@ public final class AttachmentContainerAccess {
 		if (itemContainer == null) {
 			return null;
 		}
-		return ensureContainer(context.getEntity(), itemContainer, (short) context.getHeldItemSlot(), currentSlots);
+		return ensureContainer(context.getEntity(), itemContainer, context.getHeldItemSlot(), currentSlots);
 	}
 
 	@Nullable
@@ -161,7 +161,7 @@ public final class AttachmentContainerAccess {
 			@Nullable ItemContainer itemContainer,
 			short weaponSlot,
 			@Nullable List<SlotDefinition> currentSlots,
-			boolean rehashSignatureStatsOnResize) {
+			boolean preserveSignatureStatsOnResize) {
 		int desiredCapacity = currentSlots != null ? currentSlots.size() : 0;
 		// Container capacity is a short, so a larger slot count returns null instead of being
 		// truncated by the cast.
@@ -175,7 +175,7 @@ public final class AttachmentContainerAccess {
 			// grown, and its items are re-placed instead of being left at their old indices.
 			if (container != null && container.getCapacity() < desiredCapacity) {
 				container = growContainer(playerRef, itemContainer, weaponSlot, container, currentSlots,
-						(short) desiredCapacity, rehashSignatureStatsOnResize);
+						(short) desiredCapacity, preserveSignatureStatsOnResize);
 			}
 			return container;
 		} catch (Exception ignored) {
@@ -191,7 +191,7 @@ public final class AttachmentContainerAccess {
 			@Nullable ItemStackItemContainer container,
 			@Nullable List<SlotDefinition> currentSlots,
 			short newCapacity,
-			boolean rehashSignatureStatsOnResize) {
+			boolean preserveSignatureStatsOnResize) {
 		if (itemContainer == null || container == null || currentSlots == null || currentSlots.isEmpty()
 				|| container.getCapacity() >= newCapacity) {
 			return container;
@@ -208,7 +208,7 @@ public final class AttachmentContainerAccess {
 		ItemStack updated = ItemStackUtils.withEmbeddedInventory(weapon, newCapacity, items);
 		// The flag picks the mutation service, which records the resize reason, or a plain slot
 		// write done only when the stack changed.
-		if (rehashSignatureStatsOnResize) {
+		if (preserveSignatureStatsOnResize) {
 			ItemStackMutationService.replaceSlotMetadataChange(
 					playerRef,
 					itemContainer,

@@ -134,7 +134,7 @@ public final class ReloadManager {
                 weaponContext.player(),
                 playerRef,
                 container,
-                (short) context.getHeldItemSlot(),
+                context.getHeldItemSlot(),
                 weaponStack,
                 weaponRef,
                 result.ammoData(),
