@@ -126,7 +126,6 @@ public final class WeaponTooltipInventoryUpdater {
             // count so far.
             if (attachmentEvent.changed()) {
                 changed++;
-                parentStack = parentContainer.getItemStack(slot);
                 try {
                     attachmentContainer = ItemStackItemContainer.getContainer(parentContainer, slot);
                 } catch (Exception ignored) {

@@ -32,8 +32,8 @@ import javax.annotation.Nullable;
 public final class ZoomManager {
     public static final String HUD_ID = "HyGunsZoomOverlay";
     private static final int HUD_Z_INDEX = 0;
-    private static final String DEFAULT_SIDE_FILL = "#000000";
     /** A colour the markup takes as is: #rgb to #rrggbbaa, optionally with an opacity like #000000(0.8). */
+    private static final String DEFAULT_SIDE_FILL = "#000000";
     private static final Map<UUID, ZoomOverlayHud> SHOWN = new ConcurrentHashMap<>();
 
     private ZoomManager() {
