@@ -33,7 +33,7 @@ public final class AmmoRegistry {
             }
         });
         AMMO = Collections.unmodifiableMap(loaded);
-        ((HytaleLogger.Api) LOGGER.atInfo()).log("AmmoRegistry loaded %d ammo items", loaded.size());
+        LOGGER.atInfo().log("AmmoRegistry loaded %d ammo items", loaded.size());
     }
 
     @Nullable

@@ -38,7 +38,7 @@ public final class AttachmentRegistry {
             }
         });
         ATTACHMENTS = Collections.unmodifiableMap(loaded);
-        ((HytaleLogger.Api) LOGGER.atInfo()).log("AttachmentRegistry loaded %d attachments", loaded.size());
+        LOGGER.atInfo().log("AttachmentRegistry loaded %d attachments", loaded.size());
         EventBus.global().publish(new AttachmentRegistryRefreshedEvent(ATTACHMENTS, AttachmentTypeRegistry.byType(), reason));
     }
 

@@ -51,7 +51,7 @@ public final class AttachmentTypeRegistry {
                     source));
         });
         TYPES = Collections.unmodifiableMap(loaded);
-        ((HytaleLogger.Api) LOGGER.atInfo()).log("AttachmentTypeRegistry loaded %d attachment types", loaded.size());
+        LOGGER.atInfo().log("AttachmentTypeRegistry loaded %d attachment types", loaded.size());
     }
 
     @Nullable

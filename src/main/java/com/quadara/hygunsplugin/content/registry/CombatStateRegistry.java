@@ -42,7 +42,7 @@ public final class CombatStateRegistry {
                     source));
         });
         STATES = Collections.unmodifiableMap(loaded);
-        ((HytaleLogger.Api) LOGGER.atInfo()).log("CombatStateRegistry loaded %d combat states", loaded.size());
+        LOGGER.atInfo().log("CombatStateRegistry loaded %d combat states", loaded.size());
     }
 
     @Nullable

@@ -45,7 +45,7 @@ final class ContentJsonScanner {
         try {
             ItemAssetScanner.forEachRuntimeModRoot(pluginPath, root -> scanRoot(root, folder, visitor));
         } catch (Exception e) {
-            ((HytaleLogger.Api) LOGGER.atWarning()).log("Runtime mod roots scan of %s failed: %s", folder, e.toString());
+            LOGGER.atWarning().log("Runtime mod roots scan of %s failed: %s", folder, e.toString());
         }
     }
 
@@ -97,7 +97,7 @@ final class ContentJsonScanner {
                 }
             }
         } catch (Exception e) {
-            ((HytaleLogger.Api) LOGGER.atWarning()).log("Scan of %s in %s failed: %s", folder, root, e.toString());
+            LOGGER.atWarning().log("Scan of %s in %s failed: %s", folder, root, e.toString());
         }
     }
 
@@ -110,6 +110,6 @@ final class ContentJsonScanner {
     }
 
     static void skipped(String source, Object reason) {
-        ((HytaleLogger.Api) LOGGER.atWarning()).log("Skipped %s: %s", source, reason);
+        LOGGER.atWarning().log("Skipped %s: %s", source, reason);
     }
 }

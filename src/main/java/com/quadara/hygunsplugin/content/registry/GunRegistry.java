@@ -37,7 +37,7 @@ public final class GunRegistry {
             }
         });
         SETTINGS = Collections.unmodifiableMap(loaded);
-        ((HytaleLogger.Api) LOGGER.atInfo()).log("GunRegistry loaded %d guns", loaded.size());
+        LOGGER.atInfo().log("GunRegistry loaded %d guns", loaded.size());
         EventBus.global().publish(new GunRegistryRefreshedEvent(SETTINGS, reason));
     }
 

@@ -30,8 +30,8 @@ import javax.annotation.Nullable;
 public final class NpcAmmoRegistry {
     private static final HytaleLogger LOGGER = HytaleLogger.forEnclosingClass();
 
-    private static final String ROLES_PREFIX_A = "Server/NPC/Roles/";
-    private static final String ROLES_PREFIX_B = "resources/Server/NPC/Roles/";
+    private static final String ROLES_PREFIX = "Server/NPC/Roles/";
+    private static final String RESOURCES_ROLES_PREFIX = "resources/Server/NPC/Roles/";
 
     /**
      * Loads fill this scratch map. Readers use CONFIGS, an immutable snapshot swapped in at the
@@ -56,7 +56,7 @@ public final class NpcAmmoRegistry {
             // role id replaces the earlier one, so runtime packs win.
             scanRoot(pluginJarPath, LIVE_CONFIGS);
         } catch (Exception t) {
-            ((HytaleLogger.Api) LOGGER.atWarning()).log("NpcAmmoRegistry load failed: %s", t);
+            LOGGER.atWarning().log("NpcAmmoRegistry load failed: %s", t);
         }
 
         try {
@@ -65,17 +65,17 @@ public final class NpcAmmoRegistry {
                     // A failing pack is skipped so the remaining roots still load.
                     scanRoot(entry, LIVE_CONFIGS);
                 } catch (Exception e) {
-                    ((HytaleLogger.Api) LOGGER.atWarning()).log("NpcAmmoRegistry runtime pack %s scan failed: %s", entry, e);
+                    LOGGER.atWarning().log("NpcAmmoRegistry runtime pack %s scan failed: %s", entry, e);
                 }
             });
         } catch (Exception t) {
-            ((HytaleLogger.Api) LOGGER.atWarning()).log("NpcAmmoRegistry runtime packs scan failed: %s", t);
+            LOGGER.atWarning().log("NpcAmmoRegistry runtime packs scan failed: %s", t);
         }
 
         // Published after all roots are scanned. A failed scan still publishes whatever it
         // collected.
         CONFIGS = Map.copyOf(LIVE_CONFIGS);
-        ((HytaleLogger.Api) LOGGER.atInfo()).log("NpcAmmoRegistry loaded %d role ammo configs", CONFIGS.size());
+        LOGGER.atInfo().log("NpcAmmoRegistry loaded %d role ammo configs", CONFIGS.size());
     }
 
     public static void refreshChangedResources() {
@@ -227,11 +227,11 @@ public final class NpcAmmoRegistry {
 
     @Nullable
     private static String resolveZipPrefix(String path) {
-        if (path.startsWith(ROLES_PREFIX_A)) {
-            return ROLES_PREFIX_A;
+        if (path.startsWith(ROLES_PREFIX)) {
+            return ROLES_PREFIX;
         }
-        if (path.startsWith(ROLES_PREFIX_B)) {
-            return ROLES_PREFIX_B;
+        if (path.startsWith(RESOURCES_ROLES_PREFIX)) {
+            return RESOURCES_ROLES_PREFIX;
         }
         return null;
     }

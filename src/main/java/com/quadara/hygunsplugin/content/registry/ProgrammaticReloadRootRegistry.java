@@ -205,7 +205,7 @@ public final class ProgrammaticReloadRootRegistry {
         LinkedHashMap<String, Item> targets = new LinkedHashMap<>();
         // The directly looked-up item goes in first; the scan below adds every item sharing the
         // same original id. A repeated key overwrites the value but keeps its first position.
-        Item directItem = (Item) ItemAssetScanner.lookupWithVariants(Item.getAssetMap().getAssetMap(), originalSettingsId);
+        Item directItem = ItemAssetScanner.lookupWithVariants(Item.getAssetMap().getAssetMap(), originalSettingsId);
         if (directItem != null) {
             targets.put(itemId(directItem, originalSettingsId), directItem);
         }
