@@ -33,8 +33,8 @@ public class CheckCombatStateInteraction extends BooleanBranchInstantInteraction
                             CheckCombatStateInteraction.class,
                             CheckCombatStateInteraction::new,
                             BooleanBranchInstantInteraction.CODEC))
-            .inheritedField("States", Codec.STRING_ARRAY, interaction -> ((CheckCombatStateInteraction) interaction).statesValue)
-            .inheritedField("RequireAll", Codec.BOOLEAN, interaction -> ((CheckCombatStateInteraction) interaction).requireAllValue)
+            .inheritedField("States", Codec.STRING_ARRAY, interaction -> interaction.statesValue)
+            .inheritedField("RequireAll", Codec.BOOLEAN, interaction -> interaction.requireAllValue)
             .documentation("Checks whether the player has any requested HyGuns combat state, or all of them when RequireAll is true.")
             .build();
 

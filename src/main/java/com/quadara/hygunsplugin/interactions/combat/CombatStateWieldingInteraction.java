@@ -31,7 +31,7 @@ public class CombatStateWieldingInteraction extends WieldingInteraction {
                             CombatStateWieldingInteraction.class,
                             CombatStateWieldingInteraction::new,
                             WieldingInteraction.CODEC))
-            .inheritedField("State", Codec.STRING, interaction -> ((CombatStateWieldingInteraction) interaction).stateValue)
+            .inheritedField("State", Codec.STRING, interaction -> interaction.stateValue)
             .documentation("Runs a normal Wielding interaction while enabling a HyGuns combat state.")
             .build();
 

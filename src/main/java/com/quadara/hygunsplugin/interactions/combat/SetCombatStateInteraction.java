@@ -30,8 +30,8 @@ public class SetCombatStateInteraction extends SimpleInstantInteraction {
                             SetCombatStateInteraction.class,
                             SetCombatStateInteraction::new,
                             SimpleInstantInteraction.CODEC))
-            .inheritedField("State", Codec.STRING, interaction -> ((SetCombatStateInteraction) interaction).stateValue)
-            .inheritedField("Active", Codec.BOOLEAN, interaction -> ((SetCombatStateInteraction) interaction).activeValue)
+            .inheritedField("State", Codec.STRING, interaction -> interaction.stateValue)
+            .inheritedField("Active", Codec.BOOLEAN, interaction -> interaction.activeValue)
             .documentation("Enables or disables a HyGuns combat state on the interaction owner.")
             .build();
 

@@ -43,10 +43,10 @@ public class AttachmentsInstalledInteraction extends SimpleInstantInteraction {
                             AttachmentsInstalledInteraction.class,
                             AttachmentsInstalledInteraction::new,
                             SimpleInstantInteraction.CODEC))
-            .inheritedField("AttachmentTypes", Codec.STRING_ARRAY, interaction -> ((AttachmentsInstalledInteraction) interaction).attachmentTypesValue)
+            .inheritedField("AttachmentTypes", Codec.STRING_ARRAY, interaction -> interaction.attachmentTypesValue)
             // Alternate key that fills the same value
-            .inheritedField("AttachmentsTypes", Codec.STRING_ARRAY, interaction -> ((AttachmentsInstalledInteraction) interaction).attachmentTypesValue)
-            .inheritedField("RequireAll", Codec.BOOLEAN, interaction -> ((AttachmentsInstalledInteraction) interaction).requireAllValue)
+            .inheritedField("AttachmentsTypes", Codec.STRING_ARRAY, interaction -> interaction.attachmentTypesValue)
+            .inheritedField("RequireAll", Codec.BOOLEAN, interaction -> interaction.requireAllValue)
             .documentation("Checks whether the held weapon has installed attachments of the requested type.")
             .build();
 

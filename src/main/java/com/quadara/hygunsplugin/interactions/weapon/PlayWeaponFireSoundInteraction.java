@@ -38,9 +38,9 @@ public class PlayWeaponFireSoundInteraction extends SimpleInstantInteraction {
           BuilderCodec.builder(PlayWeaponFireSoundInteraction.class, PlayWeaponFireSoundInteraction::new,
               SimpleInstantInteraction.CODEC))
       .inheritedField("WorldSoundEventId", Codec.STRING,
-          interaction -> ((PlayWeaponFireSoundInteraction) interaction).worldSoundEventId)
+          interaction -> interaction.worldSoundEventId)
       .inheritedField("LocalSoundEventId", Codec.STRING,
-          interaction -> ((PlayWeaponFireSoundInteraction) interaction).localSoundEventId)
+          interaction -> interaction.localSoundEventId)
       .documentation("Plays weapon fire sounds with attachment-driven volume modifiers.")
       .build();
 
